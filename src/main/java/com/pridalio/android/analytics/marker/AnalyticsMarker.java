@@ -1,0 +1,7 @@
+package com.pridalio.android.analytics.marker;
+
+/**
+ * Marker interface with no members.
+ */
+public interface AnalyticsMarker {
+}

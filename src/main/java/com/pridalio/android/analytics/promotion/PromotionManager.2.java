@@ -1,0 +1,276 @@
+package com.pridalio.android.analytics.promotion;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.telephony.TelephonyManager;
+
+import com.pridalio.android.analytics.AnalyticsLogger;
+import com.pridalio.android.analytics.config.AppConfig;
+import com.pridalio.android.analytics.request.PromotionRequest;
+import com.pridalio.android.analytics.common.request.Requestor;
+import com.pridalio.android.analytics.common.request.RequestorImpl;
+import com.pridalio.android.analytics.util.Logger;
+import com.pridalio.android.analytics.util.SequenceCounter;
+import com.pridalio.android.analytics.util.StringUtils;
+import com.pridalio.android.analytics.init.AdvertisingIdManager;
+import com.pridalio.android.analytics.log.JsonPayload;
+import com.pridalio.android.analytics.storage.cache.PromotionCache;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Process-wide singleton holding promotion state; fields are written by the loader thread and read
+ * elsewhere without synchronization.
+ */
+public final class PromotionManager {
+
+    public AnalyticsLogger.AnalyticsClient analyticsClient;
+    private String imageFileName = "";
+    private String promotionKey;
+    private PromotionInfo promotionInfo;
+    private boolean promotionReady = false;
+    private String userId = "";
+
+    private List<String> cachedPromotions = new ArrayList<>();
+    public Context context;
+    public boolean isEnable = false;
+    public PackageManager pm;
+    /**
+     * Created eagerly at class load, so getInstance never returns null.
+     */
+    private static PromotionManager instance = new PromotionManager();
+
+    /**
+     * Background thread that fetches the promotion list, picks the first icon entry and caches its
+     * button image in the app cache directory.
+     */
+    public final class PromotionLoader extends Thread {
+        String responseStrng = "";
+        private boolean isCampaignUse = true;
+
+        /**
+         * Does nothing beyond logging when no advertising id is available; an empty id counts as
+         * missing.
+         */
+        @Override
+        public final void run() {
+            userId = AdvertisingIdManager.getInstance().getAdvertisingId(context);
+            if (userId != null && userId.length() != 0) {
+                RequestorImpl requestor = new RequestorImpl();
+                // The callbacks only record the response text; parsing happens after execute
+                // returns, so this relies on execute completing the request before returning.
+                requestor.setResponseCallback(new Requestor.Callback() {
+                    @Override
+                    public final void responsed(Object response) {
+                        responseStrng = (String) response;
+                        AnalyticsLogger.log();
+                    }
+                });
+                requestor.setFailCallback(new Requestor.FailureCallback() {
+                    @Override
+                    public final void failed(Exception error) {
+                        // A failed request leaves an empty string, which parseResponse turns into
+                        // null.
+                        responseStrng = "";
+                        AnalyticsLogger.log();
+                    }
+                });
+                JsonPayload payload = makePromotionPollingData();
+                if (payload != null) {
+                    new StringBuilder("Promotion data request : ").append(payload.body);
+                    AnalyticsLogger.log();
+                }
+                // The request is sent even when the payload could not be built, so the body may be
+                // null.
+                requestor.setRequest(new PromotionRequest(payload, AppConfig.getInstance().get("toastPromotionInfoHost")));
+                requestor.execute();
+                promotionInfo = parseResponse(responseStrng);
+                // Without a usable icon promotion, promotionReady is cleared and no image is
+                // fetched.
+                if (promotionInfo == null) {
+                    AnalyticsLogger.log();
+                    promotionReady = false;
+                    return;
+                }
+                // Key is customKey and customValue joined by a pipe, e.g. "level|10".
+                promotionKey = String.format("%s|%d", new Object[]{promotionInfo.customKey, promotionInfo.customValue});
+                promotionReady = true;
+                String url = promotionInfo.imageUrl;
+                // File name is the absolute URL hash as decimal digits; Math.abs keeps it unsigned
+                // except for Integer.MIN_VALUE, which stays negative.
+                String targetImageFileName = String.valueOf(Math.abs(url.hashCode()));
+                File targetFile = new File(context.getCacheDir().getPath() + "/" + targetImageFileName);
+                // An existing file is reused as-is, so a changed image under the same URL is never
+                // refetched.
+                if (targetFile.exists()) {
+                    new StringBuilder("Button Image Exist : ").append(targetFile.getPath());
+                    AnalyticsLogger.log();
+                    imageFileName = targetImageFileName;
+                    return;
+                }
+                try {
+                    new StringBuilder("Download Image File : ").append(targetFile.getPath());
+                    AnalyticsLogger.log();
+                    Bitmap bmp = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    if (bmp != null) {
+                        AnalyticsLogger.log();
+                        if (!PromotionManager.saveBitmap(bmp, targetFile)) {
+                            promotionReady = false;
+                        }
+                    } else {
+                        promotionReady = false;
+                    }
+                    // The name is set even when decoding or saving failed; promotionReady is the
+                    // flag that tells whether the image is usable.
+                    imageFileName = targetImageFileName;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    promotionReady = false;
+                }
+            } else {
+                AnalyticsLogger.log();
+            }
+        }
+
+        /**
+         * Returns the first entry whose impressionType is "icon", or null for an empty response,
+         * an empty list, no icon entry or any missing field.
+         */
+        private PromotionInfo parseResponse(String responseStrng) {
+            PromotionInfo promotionInfo = null;
+            if (responseStrng.isEmpty()) {
+                return null;
+            }
+            try {
+                JSONArray promotionListArray = new JSONObject(responseStrng).getJSONArray("promotionList");
+                if (promotionListArray == null || promotionListArray.length() == 0) {
+                    return null;
+                }
+                int N = promotionListArray.length();
+                for (int i = 0; i < N; i++) {
+                    JSONObject obj = (JSONObject) promotionListArray.get(i);
+                    if (obj.getString("impressionType").equals("icon")) {
+                        promotionInfo = new PromotionInfo();
+                        promotionInfo.customKey = obj.getString("customKey");
+                        AnalyticsLogger.log();
+                        promotionInfo.customValue = obj.getLong("customValue");
+                        AnalyticsLogger.log();
+                        promotionInfo.imageUrl = obj.getString("startupImgUrl");
+                        AnalyticsLogger.log();
+                        promotionInfo.landingUrl = obj.getString("landingUrl");
+                        AnalyticsLogger.log();
+                        promotionInfo.promoId = obj.getInt("promoId");
+                        AnalyticsLogger.log();
+                        return promotionInfo;
+                    }
+                }
+                return promotionInfo;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        private JsonPayload makePromotionPollingData() {
+            String countryIso = "";
+            try {
+                // Any failure here is logged and falls through to the locale fallback in the
+                // finally block.
+                countryIso = ((TelephonyManager) context.getSystemService("phone")).getNetworkCountryIso();
+            } catch (Exception e) {
+                Logger.logError("TelephonyManager Exception => " + e.getMessage());
+            } finally {
+                // Fall back to the locale's country when the network reports none
+                if (StringUtils.isNullOrEmpty(countryIso)) {
+                    countryIso = Locale.getDefault().getCountry().toUpperCase();
+                } else {
+                    countryIso = countryIso.toUpperCase();
+                }
+            }
+            AppConfig config = AppConfig.getInstance();
+            try {
+                HashMap<String, Object> payloadMap = new HashMap<>();
+                HashMap<String, Integer> headerMap = new HashMap<>();
+                // The sequence id is narrowed to int and may wrap for large values.
+                headerMap.put("transactionId", Integer.valueOf((int) SequenceCounter.getInstance().nextId()));
+                payloadMap.put("header", headerMap);
+                payloadMap.put("appId", config.get("appId"));
+                payloadMap.put("appVersion", config.get("appVersion"));
+                payloadMap.put("operatingSystem", "aos");
+                payloadMap.put("countryCode", countryIso);
+                payloadMap.put("lastModifiedTime", PromotionCache.getInstance().getLatestExpireTime());
+                // isCampaignUse is always true here, so the campaign user id from config is sent.
+                if (isCampaignUse) {
+                    payloadMap.put("loggingUserId", config.get("campaign_userId"));
+                } else {
+                    payloadMap.put("loggingUserId", userId);
+                }
+                return JsonPayload.fromMap(payloadMap);
+            } catch (Exception e2) {
+                Logger.logError("====makePromotionPollingData : " + e2.getMessage());
+                return null;
+            }
+        }
+    }
+
+    private PromotionManager() {
+    }
+
+    public static PromotionManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns true only if compression ran without throwing and the stream closed cleanly; the
+     * compress result itself is ignored.
+     */
+    private static boolean saveBitmap(Bitmap bmp, File file) {
+        boolean saved = false;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            // PNG is lossless, so the quality argument 0 has no effect on output.
+            bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+            AnalyticsLogger.log();
+            saved = true;
+        } catch (Exception e) {
+            Logger.logError("Save Image File Exception!");
+            e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                    saved = false;
+                }
+            }
+        }
+        return saved;
+    }
+
+    /**
+     * Fields mirror the JSON keys read in parseResponse; imageUrl comes from startupImgUrl.
+     */
+    private final class PromotionInfo {
+        String customKey;
+        long customValue;
+        String imageUrl;
+        String landingUrl;
+        int promoId;
+    }
+}
