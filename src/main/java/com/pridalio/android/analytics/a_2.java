@@ -1,8 +1,21 @@
 package com.pridalio.android.analytics;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Point;
+import android.preference.PreferenceManager;
 
+import com.pridalio.android.analytics.campaign.CampaignManager;
+import com.pridalio.android.analytics.config.AppConfig;
 import com.pridalio.android.analytics.core.Analytics;
+import com.pridalio.android.analytics.core.Analytics$1;
+import com.pridalio.android.analytics.core.RequestManager;
+import com.pridalio.android.analytics.promotion.PromotionManager;
+import com.pridalio.android.analytics.promotion.animation.AnimationType;
+import com.pridalio.android.analytics.util.NetworkInfo2;
+
+import java.util.HashMap;
 
 /**
  * The analytics facade the game calls.
@@ -15,51 +28,95 @@ public final class a_2 extends Analytics {
     }
 
     public static void a(final a listener) {
-        // TODO
+        PromotionManager.setCallback(listener::a);
     }
 
     public static int a(final Activity activity, final String appKey, final String companyId, final String appVersion) {
-        return 0; // TODO
+        final Context appContext = activity.getApplicationContext();
+        context = appContext;
+        final AppConfig config = AppConfig.getInstance();
+        config.context = appContext;
+        final int err = config.loadConfig(appContext);
+        if (err != 0) {
+            return err;
+        }
+        final Point size = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(size);
+        config.put("appId", appKey);
+        config.put("enterpriseId", companyId);
+        config.put("appVersion", appVersion);
+        config.put("packageName", appContext.getPackageName());
+        config.put("resolutionScreen", size.x + "x" + size.y);
+        config.put("protocolVersion", "1.0");
+        // the game logs its own user id (toastlogin)
+        config.put("useLoggingUserId", "Y");
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        for (final String flag : new String[] {"localInstallReferrersent", "installAnonymousSent",
+                "installReferrerAnonymoussent", "facebookDeeplinkInfoAnonymoussent", "facebookDeeplinkInfoSent"}) {
+            config.put(flag, prefs.getString(flag, "N"));
+        }
+        config.put("installReferrersent", prefs.getString("INSTALL_REFERRER_SENT", "N"));
+        RequestManager.init(appContext);
+        NetworkInfo2.init(appContext);
+        PromotionManager.init(appContext);
+        CampaignManager.getInstance().context = appContext;
+        new Thread(new Analytics$1(appContext)).start();
+        initialized = true;
+        ready = true;
+        return 0;
     }
 
     public static int a(final String userId) {
-        return 0; // TODO
+        return setUserId(userId);
     }
 
     public static int a(final Activity activity) {
-        return 0; // TODO
+        return traceActivation2(activity);
     }
 
     public static int b(final Activity activity) {
-        return 0; // TODO
+        return traceDeactivation2(activity);
     }
 
     public static int a(final String adspace, final Activity activity) {
-        return 0; // TODO
+        return PromotionManager.showPromotion(adspace, activity, AnimationType.ANIMATION_NONE.code);
     }
 
     public static int b(final int level) {
-        return 0; // TODO
+        return send("l", "lv", level);
     }
 
     public static int a(final int friends) {
-        return 0; // TODO
+        return send("f", "fc", friends);
     }
 
     public static int a(final String item, final float payment, final float unitCost, final String currency, final int level) {
-        return 0; // TODO
+        return send("p", "ic", item, "pa", payment, "uc", unitCost, "cur", currency, "lv", level);
     }
 
     public static int a(final String usage, final String type, final float amount, final int level) {
-        return 0; // TODO
+        return send("ma", "us", usage, "ty", type, "am", amount, "lv", level);
     }
 
     public static int b(final String usage, final String type, final float amount, final int level) {
-        return 0; // TODO
+        return send("mc", "us", usage, "ty", type, "am", amount, "lv", level);
     }
 
     public static int a(final String eventType, final String eventCode, final String p1, final String p2, final float value,
             final int level) {
-        return 0; // TODO
+        return send("e", "et", eventType, "ec", eventCode, "p1", p1, "p2", p2, "v", value, "lv", level);
+    }
+
+    /** A game event of track type t with its fields given as name, value pairs. */
+    private static int send(final String t, final Object... fields) {
+        final int err = checkLoggingUserId();
+        if (err != 0) {
+            return err;
+        }
+        final HashMap<String, Object> params = buildParams(t);
+        for (int i = 0; i < fields.length; i += 2) {
+            params.put((String) fields[i], fields[i + 1]);
+        }
+        return sendEvent(params);
     }
 }

@@ -745,7 +745,7 @@ public final class PromotionViewManager {
                 }
 
             } else {
-                if (promotionManager.state != null && promotionManager.state.pending) {
+                if (promotionManager.pollingThread != null && promotionManager.pollingThread.promotionLoaded) {
                     AnalyticsLogger.log();
                     this.removeFromQueue(name);
                     return 28677;

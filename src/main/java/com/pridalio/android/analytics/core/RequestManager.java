@@ -61,14 +61,14 @@ public final class RequestManager implements StringCallback {
             AnalyticsLogger.trace();
             recordThread = new RequestRecordThread();
             recordThread.setCallback(this);
-            recordThread.startThread();
+            recordThread.start();
         }
 
         if (workerThread == null) {
             AnalyticsLogger.trace();
             workerThread = new RequestWorkerThread();
             workerThread.setCallback(this);
-            workerThread.startThread();
+            workerThread.start();
         }
     }
 

@@ -86,7 +86,7 @@ public final class SQLRequestQueue {
      * 
      * @param jsonPayload record to remove from database
      */
-    public boolean add(JsonPayload jsonPayload) {
+    public boolean remove(JsonPayload jsonPayload) {
         synchronized (lock) {
             try {
                 if (logDatabase.countLogs() == 0) {

@@ -2,9 +2,9 @@ package com.pridalio.android.analytics.heartbeat;
 
 import com.pridalio.android.analytics.AnalyticsLogger;
 import com.pridalio.android.analytics.config.AppConfig;
+import com.pridalio.android.analytics.request.AsyncTask2;
 import com.pridalio.android.analytics.request.DefaultAsyncTask;
 import com.pridalio.android.analytics.request.HeartbeatRequest;
-import com.pridalio.android.analytics.core.request.RequestListeners;
 import com.pridalio.android.analytics.util.DeviceInfo;
 import com.pridalio.android.analytics.util.StringUtils;
 import com.pridalio.android.analytics.worker.BackgroundLoop;
@@ -54,7 +54,7 @@ public final class HeartBeatThread extends BackgroundLoop {
               // (97) gives path 7; an empty id gives 0.
               sb.append(StringUtils.isEmpty(advertisingId) ? 0 : advertisingId.charAt(0) % 10);
               defaultAsyncTask.setRequest(new HeartbeatRequest(fromMap, sb.toString()));
-              defaultAsyncTask.setResultListener(new RequestListeners.ResultListener() {
+              defaultAsyncTask.setResultListener(new AsyncTask2.ResultListener() {
                   public final void onSuccess(Object obj) {
                       String str = (String) obj;
                       AnalyticsLogger.log();

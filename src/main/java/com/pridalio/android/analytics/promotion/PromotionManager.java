@@ -14,6 +14,7 @@ import com.pridalio.android.analytics.util.DeviceInfo;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.SequenceCounter;
 import com.pridalio.android.analytics.log.JsonPayload;
+import com.pridalio.android.analytics.cache.PromotionCache;
 import com.pridalio.android.analytics.cache.PromotionViewManager;
 import com.pridalio.android.analytics.promotion.polling.PromotionPollingThread;
 
@@ -45,7 +46,7 @@ public final class PromotionManager implements StringCallback {
 	public static void init(Context context) {
 		appContext = context;
 		// Also initializes the cache-side manager with the same context.
-		com.pridalio.android.analytics.promotion.cache.PromotionManager.initialize(context);
+		PromotionCache.initialize(context);
 	}
 
 	public final void executePromotion(final JsonPayload promotion) {
@@ -188,16 +189,16 @@ public final class PromotionManager implements StringCallback {
 	public final static void setCallback(AnalyticsLogger.AnalyticsListener callback) {
 		// Updates the listener on both the cache manager and the view manager so that both report
 		// to the same callback.
-		com.pridalio.android.analytics.promotion.cache.PromotionManager promotionCache = com.pridalio.android.analytics.promotion.cache.PromotionManager.getInstance();
-		if (promotionCache.analyticsListener != callback) {
-			promotionCache.analyticsListener = null;
+		PromotionCache promotionCache = PromotionCache.getInstance();
+		if (promotionCache.listener != callback) {
+			promotionCache.listener = null;
 		}
-		promotionCache.analyticsListener = callback;
+		promotionCache.listener = callback;
 		PromotionViewManager viewManager = PromotionViewManager.getInstance();
-		if (viewManager.analyticsListener != callback) {
-			viewManager.analyticsListener = null;
+		if (viewManager.listener != callback) {
+			viewManager.listener = null;
 		}
-		viewManager.analyticsListener = callback;
+		viewManager.listener = callback;
 	}
 
 	public final static int showPromotion(String name, Activity activity, int executeDelaySec) {

@@ -54,7 +54,7 @@ public final class RequestRecordThread extends BackgroundLoop {
     /**
      * Sets the list to null, so enqueue after release fails.
      */
-    protected final void release() {
+    public final void release() {
         pendingRequests.clear();
         pendingRequests = null;
         super.release();
@@ -66,6 +66,12 @@ public final class RequestRecordThread extends BackgroundLoop {
             if (running) {
                 queueLock.notifyAll();
             }
+        }
+    }
+
+    public final boolean hasPending() {
+        synchronized (queueLock) {
+            return pendingRequests.size() > 0;
         }
     }
 

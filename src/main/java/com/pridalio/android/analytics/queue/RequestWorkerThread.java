@@ -3,9 +3,9 @@ package com.pridalio.android.analytics.queue;
 import com.pridalio.android.analytics.AnalyticsLogger;
 import com.pridalio.android.analytics.core.SQLRequestQueue;
 import com.pridalio.android.analytics.config.AppConfig;
+import com.pridalio.android.analytics.request.AsyncTask2;
 import com.pridalio.android.analytics.request.DefaultAsyncTask;
 import com.pridalio.android.analytics.request.EventRequest;
-import com.pridalio.android.analytics.core.request.RequestListeners;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.worker.BackgroundLoop;
 import com.pridalio.android.analytics.log.JsonPayload;
@@ -70,12 +70,12 @@ public final class RequestWorkerThread extends BackgroundLoop {
                     Logger.logError(e.getMessage());
                 }
 
-                JsonPayload nextRequest = SQLRequestQueue.getInstance().nextRequest();
+                JsonPayload nextRequest = SQLRequestQueue.getInstance().takeNext();
                 String str = AppConfig.getInstance().get("serverHost");
                 if (nextRequest != null) {
                     this.inFlight = true;
                     DefaultAsyncTask defaultAsyncTask = new DefaultAsyncTask();
-                    defaultAsyncTask.setResultListener(new RequestListeners.ResultListener() {
+                    defaultAsyncTask.setResultListener(new AsyncTask2.ResultListener() {
                         @Override
                         public final void onSuccess(Object response) {
                             synchronized (lock) {
@@ -89,7 +89,7 @@ public final class RequestWorkerThread extends BackgroundLoop {
                         }
                     });
 
-                    defaultAsyncTask.setErrorListener(new RequestListeners.ErrorListener() {
+                    defaultAsyncTask.setErrorListener(new AsyncTask2.ErrorListener() {
                         public final void onFailure(Exception exception) {
                             synchronized (lock) {
                                 // During shutdown a failure ends the drain loop instead of

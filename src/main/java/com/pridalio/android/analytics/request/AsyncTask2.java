@@ -66,20 +66,20 @@ public abstract class AsyncTask2<Result> {
         // Exactly one listener is told; a missing listener is skipped without notice.
         if (error != null) {
             if (errorListener != null) {
-                errorListener.onError(error);
+                errorListener.onFailure(error);
             }
         } else {
             if (resultListener != null) {
-                resultListener.onResult(result);
+                resultListener.onSuccess(result);
             }
         }
     }
 
     public interface ResultListener<Result> {
-        public void onResult(Result result);
+        public void onSuccess(Result result);
     }
 
     public interface ErrorListener {
-        public void onError(Exception error);
+        public void onFailure(Exception error);
     }
 }

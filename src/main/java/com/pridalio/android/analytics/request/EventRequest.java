@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 import com.pridalio.android.analytics.AnalyticsLogger;
 import com.pridalio.android.analytics.core.SQLRequestQueue;
 import com.pridalio.android.analytics.callback.Request;
-import com.pridalio.android.analytics.core.util.JsonFormatter;
+import com.pridalio.android.analytics.util.JsonUtils;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.StringUtils;
 import com.pridalio.android.analytics.log.JsonPayload;
@@ -106,7 +106,7 @@ public class EventRequest implements Request {
 
             // The messages are built but the logger calls take none.
             new StringBuilder().append(String.format("client request (%d)\n", session.seqId))
-                    .append(JsonFormatter.format(session.json));
+                    .append(JsonUtils.formatJson(session.json));
             AnalyticsLogger.debug();
             new StringBuilder().append(String.format("server response (%d) : ", session.seqId))
                     .append(connection.getResponseCode()).append(" ").append(connection.getResponseMessage()).append("  ").append(url)

@@ -1,7 +1,7 @@
 package com.pridalio.android.analytics.request;
 
 import com.pridalio.android.analytics.AnalyticsLogger;
-import com.pridalio.android.analytics.core.util.JsonFormatter;
+import com.pridalio.android.analytics.util.JsonUtils;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.StringUtils;
 import com.pridalio.android.analytics.log.JsonPayload;
@@ -74,7 +74,7 @@ public final class HeartbeatRequest extends EventRequest {
 
             // The messages are built but the logger calls take none.
             new StringBuilder().append(String.format("heartbeat client request (%d)\n", session.seqId))
-                    .append(JsonFormatter.format(session.json));
+                    .append(JsonUtils.formatJson(session.json));
             AnalyticsLogger.debug();
             String.format("heartbeat server response (%d) - %d %s %s",
                     session.seqId,

@@ -303,6 +303,14 @@ public final class DeviceInfo {
     }
 
     /**
+     * Collect device info, then fetch the advertising id; the callback runs once it is fetched.
+     */
+    public static void initDeviceInfoWithCallback(Context context, final Callback callback) {
+        initDeviceInfo(context);
+        fetchAdvertisingId(context, callback);
+    }
+
+    /**
      * Fetch AdvertisingId
      *
      * @param context

@@ -20,7 +20,7 @@ public final class NetworkInfo2 {
 	WifiManager wifiManager = null;
 	WifiInfo wifiInfo = null;
 	public TelephonyManager telephonyManager = null;
-	public String networkLabel;
+	public String networkType;
 
 	/**
 	 * 

@@ -10,7 +10,7 @@ import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.SequenceCounter;
 import com.pridalio.android.analytics.worker.BackgroundLoop;
 import com.pridalio.android.analytics.log.JsonPayload;
-import com.pridalio.android.analytics.promotion.cache.PromotionManager;
+import com.pridalio.android.analytics.cache.PromotionCache;
 import com.pridalio.android.analytics.cache.PromotionViewManager;
 
 import java.util.HashMap;
@@ -58,7 +58,7 @@ public final class PromotionPollingThread extends BackgroundLoop {
 		AnalyticsLogger.trace();
 		
 		// Expired cached resources are removed before the first fetch.
-		PromotionManager.getInstance().deleteExpiredResources();
+		PromotionCache.getInstance().deleteExpiredResources();
 
 		try {
 
@@ -96,16 +96,16 @@ public final class PromotionPollingThread extends BackgroundLoop {
 									promotionLoaded = true;
 									synchronized (lock) {
 										try {
-											PromotionManager.getInstance().loadPromotions(resultString);
+											PromotionCache.getInstance().loadPromotions(resultString);
 											PromotionViewManager viewManager = PromotionViewManager.getInstance();
 											// Pending show requests for names absent from the
 											// newly loaded promotions are dropped, so they never
 											// wait forever.
 											synchronized (viewManager) {
 												// 로드된 프로모션에 없는 대기 중인 표시 요청을 정리합니다.
-												Iterator<PromotionViewManager.PendingShow> iterator = viewManager.pendingShows.iterator();
+												Iterator<PromotionViewManager.QueuedPromotion> iterator = viewManager.queue.iterator();
 												while (iterator.hasNext()) {
-													PromotionViewManager.PendingShow pendingShow = iterator.next();
+													PromotionViewManager.QueuedPromotion pendingShow = iterator.next();
 													if (!viewManager.promotions.containsKey(pendingShow.name)) {
 														iterator.remove();
 														StringBuilder warning = new StringBuilder();
@@ -202,7 +202,7 @@ public final class PromotionPollingThread extends BackgroundLoop {
 			request.put("countryCode", DeviceInfo.getCountryCode());
 			request.put("languageCode", DeviceInfo.getLanguage());
 			request.put("deviceId", DeviceInfo.getAdvertisingId());
-			request.put("lastModifiedTime", PromotionManager.getInstance().getLatestExpireTime());
+			request.put("lastModifiedTime", PromotionCache.getInstance().getLatestExpireTime());
 			request.put("loggingUserId", DeviceInfo.getCampaignUserId());
 
 			data = JsonPayload.fromMap(request);
@@ -217,7 +217,7 @@ public final class PromotionPollingThread extends BackgroundLoop {
 	}
 
 	@Override
-	protected final void release() {
+	public final void release() {
 		super.release();
 	}
 

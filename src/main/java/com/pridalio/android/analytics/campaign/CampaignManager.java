@@ -1,4 +1,4 @@
-package com.pridalio.android.analytics.promotion;
+package com.pridalio.android.analytics.campaign;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -8,15 +8,15 @@ import android.telephony.TelephonyManager;
 
 import com.pridalio.android.analytics.AnalyticsLogger;
 import com.pridalio.android.analytics.config.AppConfig;
+import com.pridalio.android.analytics.request.AsyncTask2;
+import com.pridalio.android.analytics.request.DefaultAsyncTask;
 import com.pridalio.android.analytics.request.PromotionRequest;
-import com.pridalio.android.analytics.common.request.Requestor;
-import com.pridalio.android.analytics.common.request.RequestorImpl;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.SequenceCounter;
 import com.pridalio.android.analytics.util.StringUtils;
 import com.pridalio.android.analytics.init.AdvertisingIdManager;
 import com.pridalio.android.analytics.log.JsonPayload;
-import com.pridalio.android.analytics.storage.cache.PromotionCache;
+import com.pridalio.android.analytics.cache.PromotionCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Process-wide singleton holding promotion state; fields are written by the loader thread and read
  * elsewhere without synchronization.
  */
-public final class PromotionManager {
+public final class CampaignManager {
 
     public AnalyticsLogger.AnalyticsClient analyticsClient;
     private String imageFileName = "";
@@ -47,18 +47,18 @@ public final class PromotionManager {
 
     private List<String> cachedPromotions = new ArrayList<>();
     public Context context;
-    public boolean isEnable = false;
+    public boolean pollingEnabled = false;
     public PackageManager pm;
     /**
      * Created eagerly at class load, so getInstance never returns null.
      */
-    private static PromotionManager instance = new PromotionManager();
+    private static CampaignManager instance = new CampaignManager();
 
     /**
      * Background thread that fetches the promotion list, picks the first icon entry and caches its
      * button image in the app cache directory.
      */
-    public final class PromotionLoader extends Thread {
+    public final class PollingThread extends Thread {
         String responseStrng = "";
         private boolean isCampaignUse = true;
 
@@ -70,19 +70,19 @@ public final class PromotionManager {
         public final void run() {
             userId = AdvertisingIdManager.getInstance().getAdvertisingId(context);
             if (userId != null && userId.length() != 0) {
-                RequestorImpl requestor = new RequestorImpl();
+                DefaultAsyncTask requestor = new DefaultAsyncTask();
                 // The callbacks only record the response text; parsing happens after execute
                 // returns, so this relies on execute completing the request before returning.
-                requestor.setResponseCallback(new Requestor.Callback() {
+                requestor.setResultListener(new AsyncTask2.ResultListener() {
                     @Override
-                    public final void responsed(Object response) {
+                    public final void onSuccess(Object response) {
                         responseStrng = (String) response;
                         AnalyticsLogger.log();
                     }
                 });
-                requestor.setFailCallback(new Requestor.FailureCallback() {
+                requestor.setErrorListener(new AsyncTask2.ErrorListener() {
                     @Override
-                    public final void failed(Exception error) {
+                    public final void onFailure(Exception error) {
                         // A failed request leaves an empty string, which parseResponse turns into
                         // null.
                         responseStrng = "";
@@ -91,7 +91,7 @@ public final class PromotionManager {
                 });
                 JsonPayload payload = makePromotionPollingData();
                 if (payload != null) {
-                    new StringBuilder("Promotion data request : ").append(payload.body);
+                    new StringBuilder("Promotion data request : ").append(payload.json);
                     AnalyticsLogger.log();
                 }
                 // The request is sent even when the payload could not be built, so the body may be
@@ -128,7 +128,7 @@ public final class PromotionManager {
                     Bitmap bmp = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
                     if (bmp != null) {
                         AnalyticsLogger.log();
-                        if (!PromotionManager.saveBitmap(bmp, targetFile)) {
+                        if (!CampaignManager.saveBitmap(bmp, targetFile)) {
                             promotionReady = false;
                         }
                     } else {
@@ -195,7 +195,7 @@ public final class PromotionManager {
                 Logger.logError("TelephonyManager Exception => " + e.getMessage());
             } finally {
                 // Fall back to the locale's country when the network reports none
-                if (StringUtils.isNullOrEmpty(countryIso)) {
+                if (StringUtils.isEmpty(countryIso)) {
                     countryIso = Locale.getDefault().getCountry().toUpperCase();
                 } else {
                     countryIso = countryIso.toUpperCase();
@@ -227,10 +227,10 @@ public final class PromotionManager {
         }
     }
 
-    private PromotionManager() {
+    private CampaignManager() {
     }
 
-    public static PromotionManager getInstance() {
+    public static CampaignManager getInstance() {
         return instance;
     }
 

@@ -1,4 +1,4 @@
-package com.pridalio.android.analytics.promotion.cache;
+package com.pridalio.android.analytics.cache;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -14,7 +14,7 @@ import com.pridalio.android.analytics.AnalyticsLogger.AnalyticsListener;
 import com.pridalio.android.analytics.core.Analytics;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.exception.AnalyticsException;
-import com.pridalio.android.analytics.promotion.PromotionController;
+import com.pridalio.android.analytics.promotion.PromotionManager;
 import com.pridalio.android.analytics.promotion.model.Promotion;
 import com.pridalio.android.analytics.promotion.model.storage.PromotionDatabase;
 
@@ -36,10 +36,10 @@ import org.json.JSONObject;
  * Holds promotion state in static fields (cache database, close-button bitmaps, latest modified
  * time), so every caller shares one copy.
  */
-public final class PromotionManager {
-	static PromotionManager instance = new PromotionManager();
+public final class PromotionCache {
+	static PromotionCache instance = new PromotionCache();
 
-	public static PromotionManager getInstance() {
+	public static PromotionCache getInstance() {
 		return instance;
 	}
 
@@ -91,7 +91,7 @@ public final class PromotionManager {
 		}
 	}
 
-	private PromotionManager() {}
+	private PromotionCache() {}
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -117,7 +117,7 @@ public final class PromotionManager {
 			// lexically and in time.
 			db.delete("ResourceCache", "expire < ?", new String[]{String.valueOf(database.dateFormat.format(now))});
 		} catch (Exception e) {
-			Logger.e(e.getMessage());
+			Logger.logError(e.getMessage());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -233,9 +233,9 @@ public final class PromotionManager {
 		byte[] ret = cacheDatabase.getResource(url);
 		if (ret == null) {
 			AnalyticsLogger.log();
-			PromotionController controller = PromotionController.getInstance();
+			PromotionManager controller = PromotionManager.getInstance();
 			if (controller.pollingThread != null) {
-				controller.pollingThread.ensureInvoked();
+				controller.pollingThread.requestRefresh();
 			}
 		}
 
@@ -281,7 +281,7 @@ public final class PromotionManager {
 
 		// Popups need the close image first; if it fails, the portrait and landscape downloads are
 		// skipped.
-		if (promotion.viewType.equals("popup")) {
+		if (promotion.impressionType.equals("popup")) {
 			if (!downloadResource(promotion.closeImageUrl, promotion.promoDateEndText)) {
 				reportImageLoadFailure(promotionName, promotion.closeImageUrl);
 				ok = false;
@@ -415,7 +415,7 @@ public final class PromotionManager {
 			db = database.getWritableDatabase();
 			db.delete("promotion_visivility", "adspace_name = ?", new String[]{adsapceName});
 		} catch (Exception e) {
-			Logger.e("@deletePromotionVisivility" + e.getMessage());
+			Logger.logError("@deletePromotionVisivility" + e.getMessage());
 		} finally {
 			if (db != null) {
 				db.close();
