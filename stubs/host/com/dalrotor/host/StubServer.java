@@ -64,7 +64,9 @@ public final class StubServer {
             Path file = DATA.resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
             keep("image " + file.getFileName());
             if (Files.isRegularFile(file)) {
-                send(exchange, 200, Files.readAllBytes(file), "image/png");
+                // not image/png: for that the host JVM's URL.getContent() gives an AWT image source, where
+                // Android gives the stream that CampaignManager reads
+                send(exchange, 200, Files.readAllBytes(file), "application/octet-stream");
             } else {
                 send(exchange, 404, new byte[0], "image/png");
             }

@@ -196,6 +196,7 @@ public final class Promotion {
 			promotion = new Promotion();
 			promotion.dataType = dataType;
 			promotion.promoId = promoId;
+			promotion.promoId2 = promoId;
 			promotion.promoDateEndText = promoDateEndText;
 			promotion.campaignId = campaignId;
 			promotion.type = type;

@@ -1,0 +1,42 @@
+package com.pridalio.android.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dalrotor.host.StubServer;
+import com.pridalio.android.analytics.core.SQLRequestQueue;
+import com.pridalio.android.analytics.log.db.LogDatabase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventQueueTest {
+
+    @Test
+    public void eventsAreStoredUntilTheCollectorTakesThemRetriedWithBackoffAndCappedAt100() throws Exception {
+        Sdk.login("user1");
+        final LogDatabase db = SQLRequestQueue.getInstance().logDatabase;
+        Sdk.await("the queue drained", () -> db.countLogs() == 0);
+
+        StubServer.failCollector(1);
+        assertEquals(0, a_2.b(3));
+        Sdk.line("collector t=l lv=3");
+        final long refused = System.currentTimeMillis();
+        assertTrue(Sdk.lines.get(Sdk.lines.size() - 1).endsWith("(refused)"));
+        assertEquals(1, db.countLogs());
+        assertEquals(3, new JSONObject(db.peekNextLog().json).getInt("lv"));
+        Sdk.event("l");
+        assertTrue(System.currentTimeMillis() - refused > 9000);
+        Sdk.await("the sent event removed", () -> db.countLogs() == 0);
+
+        StubServer.failCollector(Integer.MAX_VALUE);
+        for (int level = 0; level < 105; level++) {
+            a_2.b(level);
+        }
+        Sdk.await("the oldest 5 dropped", () -> db.countLogs() == 100
+                && db.peekNextLog().json.matches(".*\"lv\":5[,}].*"));
+    }
+}

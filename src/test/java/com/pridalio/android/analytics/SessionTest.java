@@ -1,0 +1,52 @@
+package com.pridalio.android.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.dalrotor.host.StubServer;
+import com.pridalio.android.analytics.util.DeviceInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    @Test
+    public void activationThenUserIdSendsInitSessionActivationAndDeactivation() throws Exception {
+        StubServer.start();
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(0, a_2.a(activity, "appkey", "company", "1.0"));
+        assertEquals(0, a_2.a(activity));
+        assertNotNull(DeviceInfo.getLocale());
+        assertEquals(32779, a_2.b(3));
+
+        assertEquals(0, a_2.a("user1"));
+        for (final String t : new String[] {"i", "s", "a"}) {
+            assertCommonFields(Sdk.event(t));
+        }
+        assertEquals(0, a_2.b(activity));
+        final JSONObject deactivation = Sdk.event("d");
+        assertCommonFields(deactivation);
+        assertEquals(0, deactivation.getLong("du"));
+    }
+
+    static void assertCommonFields(final JSONObject event) throws Exception {
+        for (final String key : "pv cid aid av pb rs did ip ts cc os app-uid uuid uid lc dnm cr osv tz store nw ex kv".split(" ")) {
+            assertTrue(key + " in " + event, event.has(key));
+        }
+        assertEquals("appkey", event.getString("aid"));
+        assertEquals("company", event.getString("cid"));
+        assertEquals("com.dalrotor.lva", event.getString("pb"));
+        assertEquals("user1", event.getString("uid"));
+        assertEquals("GOOGLE", event.getString("store"));
+        assertFalse(event.getString("did").isEmpty());
+    }
+}
