@@ -46,6 +46,11 @@ public class CampaignTest {
         assertEquals(0, content.getChildCount());
         assertEquals(28676, a_2.a("stage_clear", activity));
         assertEquals(0, a_2.a("login", activity));
+        assertEquals(28673, a_2.a("login", activity));
         assertEquals(28677, a_2.a("nowhere", activity));
+        // "don't show for 24 hours" ticked, then closed
+        content.findViewById(3).performClick();
+        content.findViewById(2).performClick();
+        assertEquals(28676, a_2.a("login", activity));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import com.dalrotor.host.StubServer;
 import com.pridalio.android.analytics.util.DeviceInfo;
@@ -32,10 +33,13 @@ public class SessionTest {
         for (final String t : new String[] {"i", "s", "a"}) {
             assertCommonFields(Sdk.event(t));
         }
+        // the init event goes out on the first run only
+        assertEquals("Y", PreferenceManager.getDefaultSharedPreferences(activity).getString("localInstallReferrersent", "N"));
         assertEquals(0, a_2.b(activity));
         final JSONObject deactivation = Sdk.event("d");
         assertCommonFields(deactivation);
         assertEquals(0, deactivation.getLong("du"));
+        assertEquals(32769, a_2.b(3));
     }
 
     static void assertCommonFields(final JSONObject event) throws Exception {
