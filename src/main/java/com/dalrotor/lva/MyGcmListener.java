@@ -7,13 +7,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.u;
 
-import com.pridalio.android.pushsdk.a;
+import com.pridalio.android.pushsdk.PushListeners;
 
 /**
  * Builds the on-screen notification for each incoming push; it always replaces the previous one
  * because the id is fixed.
  */
-public class MyGcmListener extends a.a_2 {
+public class MyGcmListener extends PushListeners.PushMessageListener {
 	@Override
 	public final void a(final Bundle pushData) {
 		NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -538,7 +538,7 @@ public class TiredBirds extends com.google.a.a.a.a {
 			options.put("language", "ko");
 			options.put("timeout", 30d);
 			
-			PushService.a("YOUR_TOAST_PUSH_APP_KEY", Id, new com.pridalio.android.pushsdk.a.b() {}, options);
+			PushService.a("YOUR_TOAST_PUSH_APP_KEY", Id, new com.pridalio.android.pushsdk.PushListeners.PushCallback() {}, options);
 		}else if(cmds[0].equals("toastcampaign")) {
 			a_2.a(cmds[1], this);
 		}else if(cmds[0].equals("toastlv")) {
