@@ -107,7 +107,7 @@ public final class BillingService extends IInAppBillingService.Stub {
                     .putExtra("sku", sku);
             answer.putInt("RESPONSE_CODE", 0);
             answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                    screen, PendingIntent.FLAG_IMMUTABLE));
+                    screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         receive("buy intent " + packageName + " " + sku + " -> " + answer.getInt("RESPONSE_CODE"));
         return answer;
