@@ -23,15 +23,17 @@ public class EventQueueTest {
 
         StubServer.failCollector(1);
         assertEquals(0, a_2.b(3));
-        Sdk.line("collector t=l lv=3");
+        Sdk.await("the event refused", () -> Sdk.lines.stream().anyMatch(l -> l.startsWith("collector t=l lv=3")
+                && l.endsWith("(refused)")));
         final long refused = System.currentTimeMillis();
-        assertTrue(Sdk.lines.get(Sdk.lines.size() - 1).endsWith("(refused)"));
+        // kept in SQLite, sent again after the first backoff (10 s), then removed
         assertEquals(1, db.countLogs());
         assertEquals(3, new JSONObject(db.peekNextLog().json).getInt("lv"));
         Sdk.event("l");
         assertTrue(System.currentTimeMillis() - refused > 9000);
         Sdk.await("the sent event removed", () -> db.countLogs() == 0);
 
+        // the collector down: only the newest 100 are kept
         StubServer.failCollector(Integer.MAX_VALUE);
         for (int level = 0; level < 105; level++) {
             a_2.b(level);

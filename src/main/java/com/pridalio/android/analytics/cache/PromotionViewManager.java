@@ -294,13 +294,13 @@ public final class PromotionViewManager {
     /**
      * Shows or dismisses the container view of the named promotion, building it on its first show.
      * 
-     * @return 28677 if the promotion is missing while promotions are pending, 28674 if it is missing otherwise, 0 else
+     * @return 28677 if the promotion is missing once promotions are loaded, 28674 if it is missing otherwise, 0 else
      */
     private int updateContainer(final String name, final boolean show, final int promoId, final Activity activity,
             final int autoDimissSeconds) {
 
         // The return codes are 0 when handled or when a required image is missing, 28677 when the
-        // promotion is missing while the manager state is pending (its queue entry is dropped
+        // promotion is missing once promotions are loaded (its queue entry is dropped
         // too), and 28674 when it is missing otherwise.
         final Promotion promoRowData = this.getPromotion(name);
 
