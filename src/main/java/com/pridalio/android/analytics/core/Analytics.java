@@ -415,8 +415,9 @@ public class Analytics {
             if (ua == null || ua.length() == 0) {
                 // A WebView must be created on the UI thread. The user agent is filled in later,
                 // so events sent before that runs carry an empty or null ua.
-                // lambdas here: the name Analytics$1 belongs to a class of its own
-                activity.runOnUiThread(() -> {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                         String userAgent = null;
                         try {
                             WebView wv = new WebView(Analytics.context);
@@ -429,6 +430,7 @@ public class Analytics {
                         }
                         AnalyticsLogger.trace();
                         AppConfig.getInstance().put("userAgent", userAgent);
+                    }
                 });
             }
         }
@@ -439,7 +441,9 @@ public class Analytics {
 
         if (!isReadyForTrace()) {
             // device info 업데이트 완료 후 실행 되도록 동기화 처리
-            DeviceInfo.initDeviceInfoWithCallback(context, () -> {
+            DeviceInfo.initDeviceInfoWithCallback(context, new DeviceInfo.Callback() {
+                @Override
+                public void onComplete() {
                     // Collection may finish after shutdown; the flags are left alone in that case
                     // so that nothing starts on a deinitialized SDK.
                     if (initialized == false) {
@@ -451,6 +455,7 @@ public class Analytics {
                     PromotionManager promotionManager = PromotionManager.getInstance();
                     AnalyticsLogger.trace();
                     promotionManager.resumePolling();
+                }
             });
 
             // This path does not raise the active count. The activation is sent later from
