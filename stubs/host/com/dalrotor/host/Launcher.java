@@ -36,6 +36,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -82,8 +83,7 @@ public final class Launcher {
             BillingService.install(app);
             StubServer.start();
             HttpsStubServer.start();
-            final org.robolectric.android.controller.ActivityController<TiredBirds> controller =
-                    Robolectric.buildActivity(TiredBirds.class).setup();
+            final ActivityController<TiredBirds> controller = Robolectric.buildActivity(TiredBirds.class).setup();
             activity = controller.get();
             settle();
             for (final String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
