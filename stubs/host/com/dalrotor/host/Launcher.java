@@ -48,9 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
  * token for "oauth2:email"), the Play Store's billing service (the stand-in) and the stand-in
  * servers. TiredBirds goes through onCreate and onResume; then each line of the file (fields split
  * on spaces) is either one of the host's: {@code pause}, {@code resume}, {@code push <title> <body>}
- * (a GCM message to MyGcmListener), {@code purchase ok|cancel} (how the Play Store's purchase screen
- * answers from then on; cancelled until said otherwise), or a game command, handed to the activity
- * through the engine as the native game does. After each line it lets the main looper (its clock
+ * (a GCM message to MyGcmListener), or a game command, handed to the activity through the engine as
+ * the native game does; the Play Store's purchase screen comes back cancelled. After each line it lets the main looper (its clock
  * running with real time) and the background work run, and prints what came back.
  */
 public final class Launcher {
@@ -70,7 +69,6 @@ public final class Launcher {
         private final Application app = RuntimeEnvironment.getApplication();
         private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<Notification, Boolean>());
         private TiredBirds activity;
-        private boolean pay;
         private ShadowActivity.IntentSenderRequest answered;
         private List<String> onScreen = Collections.emptyList();
 
@@ -96,8 +94,6 @@ public final class Launcher {
                 } else if (fields[0].equals("push")) {
                     Robolectric.buildService(MyGcmListener.class,
                             new Intent().putExtra("title", fields[1]).putExtra("body", fields[2])).create().startCommand(0, 1);
-                } else if (fields[0].equals("purchase")) {
-                    pay = fields[1].equals("ok");
                 } else {
                     Cocos2dxActivity.blaCommand(line);
                 }
@@ -141,8 +137,8 @@ public final class Launcher {
                 final Intent screen = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
                 lines.add("intent sender started for result " + request.requestCode);
                 if (BillingService.isPurchaseScreen(screen)) {
-                    final ActivityResult result = BillingService.purchaseScreen(screen, pay);
-                    lines.add("purchase screen: " + (pay ? "paid" : "cancelled"));
+                    final ActivityResult result = BillingService.purchaseScreen(screen, false);
+                    lines.add("purchase screen: cancelled");
                     printed += print(lines);
                     shadowOf(activity).callOnActivityResult(request.requestCode, result.getResultCode(), result.getResultData());
                 }
