@@ -28,14 +28,14 @@ public final class b$1 implements ServiceConnection {
         try {
             final int response = helper.k.a(3, packageName, "inapp");
             if (response != 0) {
-                listener.a(new c(response, "Error checking for billing v3 support."));
+                listener.a(new c(response, "in-app billing not supported"));
                 return;
             }
             helper.f_3 = helper.k.a(3, packageName, "subs") == 0;
             helper.c = true;
-            listener.a(new c(0, "Setup successful."));
+            listener.a(new c(0, "set up"));
         } catch (final RemoteException e) {
-            listener.a(new c(-1001, "RemoteException while setting up in-app billing."));
+            listener.a(new c(-1001, "set-up: service call failed"));
         }
     }
 

@@ -29,10 +29,10 @@ public final class b$3 implements Runnable {
             c result;
             try {
                 final int response = helper.k.c(3, helper.j.getPackageName(), purchase.token);
-                result = new c(response, (response == 0 ? "Successful consume of sku " : "Error consuming sku ")
+                result = new c(response, (response == 0 ? "consumed " : "not consumed ")
                         + purchase.d);
             } catch (final RemoteException ex) {
-                result = new c(-1001, "Remote exception while consuming sku " + purchase.d);
+                result = new c(-1001, "consume: service call failed for " + purchase.d);
             }
             final c consumed = result;
             handler.post(() -> listener.a(purchase, consumed));

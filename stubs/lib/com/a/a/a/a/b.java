@@ -29,10 +29,10 @@ import java.util.List;
  * fails is refused. It holds no anonymous classes: {@code b$1} and {@code b$3} are its siblings.
  */
 public final class b {
-    private static final List<String> DESCRIPTIONS = List.of("0:OK", "1:User Canceled", "2:Service Unavailable",
-            "3:Billing Unavailable", "4:Item unavailable", "5:Developer Error", "6:Error", "7:Item Already Owned",
-            "8:Item not owned", "-1001:Remote exception", "-1002:Bad response", "-1003:Signature verification failed",
-            "-1004:Send intent failed", "-1005:User cancelled", "-1009:Subscriptions not available");
+    private static final List<String> DESCRIPTIONS = List.of("0:ok", "1:cancelled by the user", "2:store unreachable",
+            "3:no billing on this device", "4:no such item", "5:bad request", "6:store error", "7:owned already",
+            "8:not owned", "-1001:service call failed", "-1002:unreadable answer", "-1003:signature refused",
+            "-1004:purchase screen not started", "-1005:cancelled", "-1009:no subscriptions");
 
     /** Debug logging. */
     public boolean a_4;
@@ -89,22 +89,21 @@ public final class b {
     /** Throws if the helper was disposed of (has no context). */
     public void a() {
         if (j == null) {
-            throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
+            throw new IllegalStateException("billing helper has no context");
         }
     }
 
     /** Throws if the helper isn't set up. */
     public void a(final String operation) {
         if (!c) {
-            throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+            throw new IllegalStateException("billing helper not set up: " + operation);
         }
     }
 
     /** Starts an async operation. */
     public synchronized void b(final String operation) throws a {
         if (asyncOperation != null) {
-            throw new a("Can't start async operation (" + operation + ") because another async operation ("
-                    + asyncOperation + ") is in progress.");
+            throw new a(operation + " while " + asyncOperation + " runs");
         }
         asyncOperation = operation;
     }
@@ -148,22 +147,22 @@ public final class b {
         try {
             final Bundle owned = k.b(3, j.getPackageName(), "inapp");
             if (a(owned) != 0) {
-                return new c(a(owned), "Error refreshing inventory (querying owned items).");
+                return new c(a(owned), "owned items not read");
             }
             final List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
             final List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < data.size(); i++) {
                 if (!verify(data.get(i), signatures.get(i))) {
-                    return new c(-1003, "Signature verification failed for an owned item.");
+                    return new c(-1003, "an owned item's signature is refused");
                 }
                 final com.a.a.a.a.e purchase = new com.a.a.a.a.e(data.get(i), signatures.get(i));
                 inventory.b.put(purchase.d, purchase);
             }
-            return new c(0, "Inventory refresh successful.");
+            return new c(0, "owned items read");
         } catch (final RemoteException e) {
-            return new c(-1001, "Remote exception while refreshing inventory.");
+            return new c(-1001, "owned items: service call failed");
         } catch (final JSONException e) {
-            return new c(-1002, "Error parsing JSON response while refreshing inventory.");
+            return new c(-1002, "owned items: unreadable answer");
         }
     }
 
@@ -180,15 +179,15 @@ public final class b {
         com.a.a.a.a.e purchase = null;
         c result;
         if (resultCode != Activity.RESULT_OK) {
-            result = new c(-1005, "User canceled.");
+            result = new c(-1005, "purchase cancelled");
         } else if (json == null || !verify(json, signature)) {
-            result = new c(-1003, "Signature verification failed.");
+            result = new c(-1003, "purchase signature refused");
         } else {
             try {
                 purchase = new com.a.a.a.a.e(json, signature);
-                result = new c(0, "Success");
+                result = new c(0, "purchased");
             } catch (final JSONException e) {
-                result = new c(-1002, "Failed to parse purchase data.");
+                result = new c(-1002, "purchase data unreadable");
             }
         }
         log("Purchase: " + result);
@@ -211,7 +210,7 @@ public final class b {
 
     private void log(final String message) {
         if (a_4) {
-            Log.d("IabHelper", message);
+            Log.d("BillingHelper", message);
         }
     }
 }

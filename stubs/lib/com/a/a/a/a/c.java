@@ -25,6 +25,6 @@ public final class c {
 
     @Override
     public String toString() {
-        return "IabResult: " + message;
+        return "result: " + message;
     }
 }
