@@ -19,7 +19,7 @@ public class EventQueueTest {
     public void eventsAreStoredUntilTheCollectorTakesThemRetriedWithBackoffAndCappedAt100() throws Exception {
         Sdk.login("user1");
         final LogDatabase db = SQLRequestQueue.getInstance().logDatabase;
-        Sdk.await("the queue drained", () -> db.countLogs() == 0);
+        Sdk.await("the queue drained", () -> count(db) == 0);
 
         StubServer.failCollector(1);
         assertEquals(0, a_2.b(3));
@@ -27,18 +27,30 @@ public class EventQueueTest {
                 && l.endsWith("(refused)")));
         final long refused = System.currentTimeMillis();
         // kept in SQLite, sent again after the first backoff (10 s), then removed
-        assertEquals(1, db.countLogs());
-        assertEquals(3, new JSONObject(db.peekNextLog().json).getInt("lv"));
+        assertEquals(1, count(db));
+        assertEquals(3, new JSONObject(head(db)).getInt("lv"));
         Sdk.event("l");
         assertTrue(System.currentTimeMillis() - refused > 9000);
-        Sdk.await("the sent event removed", () -> db.countLogs() == 0);
+        Sdk.await("the sent event removed", () -> count(db) == 0);
 
         // the collector down: only the newest 100 are kept
         StubServer.failCollector(Integer.MAX_VALUE);
         for (int level = 0; level < 105; level++) {
             a_2.b(level);
         }
-        Sdk.await("the oldest 5 dropped", () -> db.countLogs() == 100
-                && db.peekNextLog().json.matches(".*\"lv\":5[,}].*"));
+        Sdk.await("the oldest 5 dropped", () -> count(db) == 100 && head(db).matches(".*\"lv\":5[,}].*"));
+    }
+
+    // read as the SDK's threads do, under the queue's lock: each of them closes the database after use
+    private static int count(final LogDatabase db) {
+        synchronized (SQLRequestQueue.lock) {
+            return db.countLogs();
+        }
+    }
+
+    private static String head(final LogDatabase db) {
+        synchronized (SQLRequestQueue.lock) {
+            return db.peekNextLog().json;
+        }
     }
 }
