@@ -9,8 +9,11 @@ import android.app.Application;
 import android.app.Instrumentation.ActivityResult;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalrotor.lib.Cocos2dxActivity;
@@ -45,10 +48,11 @@ import org.robolectric.shadows.ShadowLooper;
  * The start command (mvn -B -q test-compile exec:exec -Dcommands=FILE): runs the app under
  * Robolectric as a device would, and plays the native game's side from the command file. The
  * device has a Google account whose owner let the game read their email (GET_ACCOUNTS granted, a
- * token for "oauth2:email"), the Play Store's billing service (the stand-in) and the stand-in
- * servers. TiredBirds goes through onCreate and onResume; then each line of the file (fields split
- * on spaces) is either one of the host's: {@code pause}, {@code resume}, {@code push <title> <body>}
- * (a GCM message to MyGcmListener), or a game command, handed to the activity through the engine as
+ * token for "oauth2:email"), a browser for http and https, the Play Store's billing service (the
+ * stand-in) and the stand-in servers. TiredBirds goes through onCreate and onResume; then each line
+ * of the file (fields split on spaces) is either one of the host's: {@code pause}, {@code resume},
+ * {@code push <title> <body>} (a GCM message to MyGcmListener), {@code tap <id>} (the player's click
+ * on the view with that id), or a game command, handed to the activity through the engine as
  * the native game does; the Play Store's purchase screen comes back cancelled. After each line it lets the main looper (its clock
  * running with real time) and the background work run, and prints what came back.
  */
@@ -78,6 +82,14 @@ public final class Launcher {
             shadowOf(AccountManager.get(app)).addAccount(account);
             AccountManager.get(app).setAuthToken(account, "oauth2:email", UUID.randomUUID().toString());
             shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            final ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+            final IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+            web.addCategory(Intent.CATEGORY_DEFAULT);
+            web.addCategory(Intent.CATEGORY_BROWSABLE);
+            web.addDataScheme("http");
+            web.addDataScheme("https");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
             BillingService.install(app);
             StubServer.start();
             HttpsStubServer.start();
@@ -94,11 +106,26 @@ public final class Launcher {
                 } else if (fields[0].equals("push")) {
                     Robolectric.buildService(MyGcmListener.class,
                             new Intent().putExtra("title", fields[1]).putExtra("body", fields[2])).create().startCommand(0, 1);
+                } else if (fields[0].equals("tap")) {
+                    tap(Integer.parseInt(fields[1]));
                 } else {
                     Cocos2dxActivity.blaCommand(line);
                 }
                 settle();
             }
+        }
+
+        /** The player's click on the view with this id in the topmost view on the activity's content that holds one. */
+        private void tap(final int id) {
+            final ViewGroup content = activity.findViewById(android.R.id.content);
+            for (int i = content.getChildCount() - 1; i >= 0; i--) {
+                final View view = content.getChildAt(i).findViewById(id);
+                if (view != null) {
+                    view.performClick();
+                    return;
+                }
+            }
+            System.out.println("nothing to tap: " + id);
         }
 
         /** Runs the main looper and waits for the background work: until 1 s passes quietly, at most 6 s. */
@@ -175,7 +202,7 @@ public final class Launcher {
         }
 
         private static String describe(final Intent intent) {
-            return intent.toUri(0);
+            return Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null ? intent.getDataString() : intent.toUri(0);
         }
 
         private static int print(final List<String> lines) {
