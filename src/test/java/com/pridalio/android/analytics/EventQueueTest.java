@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.dalrotor.host.StubServer;
 import com.pridalio.android.analytics.core.SQLRequestQueue;
 import com.pridalio.android.analytics.log.db.LogDatabase;
+import com.pridalio.android.analytics.promotion.model.storage.PromotionDatabase;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
@@ -39,6 +41,16 @@ public class EventQueueTest {
             a_2.b(level);
         }
         Sdk.await("the oldest 5 dropped", () -> count(db) == 100 && head(db).matches(".*\"lv\":5[,}].*"));
+    }
+
+    @Test
+    public void upgradesRecreateTheTables() {
+        final LogDatabase logs = new LogDatabase(RuntimeEnvironment.getApplication());
+        logs.onUpgrade(logs.getWritableDatabase(), 1, 2);
+        assertEquals(0, logs.countLogs());
+        final PromotionDatabase promotions = new PromotionDatabase(RuntimeEnvironment.getApplication());
+        promotions.onUpgrade(promotions.getWritableDatabase(), 1, 2);
+        assertTrue(promotions.isPromotionVisible("login"));
     }
 
     // read as the SDK's threads do, under the queue's lock: each of them closes the database after use

@@ -3,12 +3,15 @@ package com.pridalio.android.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.dalrotor.host.StubServer;
+import com.pridalio.android.analytics.config.AppConfig;
 import com.pridalio.android.analytics.util.DeviceInfo;
 
 import org.json.JSONObject;
@@ -23,7 +26,8 @@ public class SessionTest {
     @Test
     public void activationThenUserIdSendsInitSessionActivationAndDeactivation() throws Exception {
         StubServer.start();
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // launched with a pending campaign flag but no campaign id
+        final Activity activity = Robolectric.buildActivity(Activity.class, new Intent().putExtra("pexe", "Y")).setup().get();
         assertEquals(0, a_2.a(activity, "appkey", "company", "1.0"));
         assertEquals(0, a_2.a(activity));
         assertNotNull(DeviceInfo.getLocale());
@@ -33,12 +37,22 @@ public class SessionTest {
         for (final String t : new String[] {"i", "s", "a"}) {
             assertCommonFields(Sdk.event(t));
         }
+        assertNull(AppConfig.getInstance().get("pexe"));
         // the init event goes out on the first run only
         assertEquals("Y", PreferenceManager.getDefaultSharedPreferences(activity).getString("localInstallReferrersent", "N"));
         assertEquals(0, a_2.b(activity));
         final JSONObject deactivation = Sdk.event("d");
         assertCommonFields(deactivation);
         assertEquals(0, deactivation.getLong("du"));
+        assertEquals(32769, a_2.b(3));
+
+        // two activities: events go on until the last one leaves
+        final Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(0, a_2.a(activity));
+        assertEquals(0, a_2.a(other));
+        assertEquals(0, a_2.b(activity));
+        assertEquals(0, a_2.b(3));
+        assertEquals(0, a_2.b(other));
         assertEquals(32769, a_2.b(3));
     }
 

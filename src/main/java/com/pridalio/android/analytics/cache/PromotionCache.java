@@ -1,5 +1,6 @@
 package com.pridalio.android.analytics.cache;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -319,7 +320,13 @@ public final class PromotionCache {
 									AnalyticsLogger.log();
 
 									PromotionViewManager.QueuedPromotion queued = viewManager.findEntry(promotionName);
-									viewManager.show(promotionName, true, queued.promoId, queued.getActivity(), queued.delay, true);
+									// A request whose Activity is gone is dropped, as a show needs one.
+									final Activity activity = queued.getActivity();
+									if (activity == null) {
+										viewManager.removeFromQueue(promotionName);
+									} else {
+										viewManager.show(promotionName, true, queued.promoId, activity, queued.delay, true);
+									}
 								} else {
 									// 컨테이너가 이미 있으면 태그가 1일 때만 다시 표시한다.
 									int promotionType = (Integer)viewContainer.getTag();

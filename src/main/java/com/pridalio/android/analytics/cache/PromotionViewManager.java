@@ -65,7 +65,7 @@ public final class PromotionViewManager {
 
     /**
      * Keyed by promotion name. Built views stay here after dismissal, so a later show of the same
-     * name reuses the view instead of decoding the images again.
+     * name on the same Activity reuses the view instead of decoding the images again.
      */
     HashMap<String, ViewGroup> containers = new HashMap<String, ViewGroup>();
     public List<QueuedPromotion> queue;
@@ -275,12 +275,13 @@ public final class PromotionViewManager {
                     } else {
 
                         // Dismissing removes the entry wherever it sits. The view is torn down
-                        // only when the entry was at the head, meaning it was the one displayed.
-                        // Entries further back are simply dropped.
+                        // when the entry was at the head or its view is on screen (tag 0), as when
+                        // a head entry still waits for its images. Other entries are simply dropped.
+                        final ViewGroup shown = this.getContainer(name);
                         final int index = this.removeFromQueue(name);
                         if (index == -1) {
                             return 28673;
-                        } else if (index == 0) {
+                        } else if (index == 0 || (shown != null && Integer.valueOf(0).equals(shown.getTag()))) {
                             this.updateContainer(name, show, promoId, activity, delay);
                         }
                     }
@@ -328,8 +329,9 @@ public final class PromotionViewManager {
                     RelativeLayout.LayoutParams rlp;
 
                     // On a reused container, rlp is rebuilt because activity.addContentView needs
-                    // fresh params each time. The old view keeps its children and listeners.
-                    if (this.hasContainer(name)) {
+                    // fresh params each time. The old view keeps its children and listeners, so
+                    // it is reused only on the Activity it was built on.
+                    if (this.hasContainer(name) && this.getContainer(name).getContext() == activity) {
 
                         promoView = (RelativeLayout) this.getContainer(name);
 
@@ -565,9 +567,9 @@ public final class PromotionViewManager {
 
                                     repeatCheckBox.setBackgroundColor(Color.parseColor("#00FF00FF"));
 
-                                    // The initial icon depends on whether a resource is stored
-                                    // under the bare name, while clicks write under buildKey.
-                                    if (PromotionCache.hasResource(name)) {
+                                    // The initial icon shows the visibility stored under
+                                    // buildKey, where clicks write it.
+                                    if (PromotionCache.hasResource(PromotionViewManager.buildKey(promoRowData))) {
                                         repeatCheckBox.setImageBitmap(PromotionCache.getFirstBitmap());
                                     } else {
                                         repeatCheckBox.setImageBitmap(PromotionCache.getSecondBitmap());
@@ -721,8 +723,8 @@ public final class PromotionViewManager {
 
                         // report
                         if (this.listener != null) {
-                            // The listener is told only the first time a container is built for
-                            // the name, not on reuse.
+                            // The listener is told each time a container is built for the name,
+                            // not on reuse.
                             this.listener.onResult(name);
                         }
                     }
@@ -899,10 +901,15 @@ public final class PromotionViewManager {
         view.setTag(1);
         manager.removeView(view);
         // By now the dismissed entry has already been removed by show(false), so the head is the
-        // next request. Its Activity may be null, and updateContainer then throws Error.
-        if (this.queue.size() > 0) {
-            final QueuedPromotion entry = this.getCurrentEntry();
-            this.show(entry.name, true, entry.promoId, entry.getActivity(), entry.delay, true);
+        // next request. Heads whose Activity is gone are dropped, as updateContainer needs one.
+        QueuedPromotion entry = this.getCurrentEntry();
+        Activity activity = null;
+        while (entry != null && (activity = entry.getActivity()) == null) {
+            this.removeFromQueue(entry.name);
+            entry = this.getCurrentEntry();
+        }
+        if (entry != null) {
+            this.show(entry.name, true, entry.promoId, activity, entry.delay, true);
         }
     }
 

@@ -125,10 +125,14 @@ public final class CampaignManager {
                 try {
                     new StringBuilder("Download Image File : ").append(targetFile.getPath());
                     AnalyticsLogger.log();
-                    Bitmap bmp = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                    InputStream input = (InputStream) new URL(url).getContent();
+                    Bitmap bmp = BitmapFactory.decodeStream(input);
+                    input.close();
                     if (bmp != null) {
                         AnalyticsLogger.log();
+                        // A file left by a failed save is removed, so the next run fetches again.
                         if (!CampaignManager.saveBitmap(bmp, targetFile)) {
+                            targetFile.delete();
                             promotionReady = false;
                         }
                     } else {

@@ -626,6 +626,11 @@ public class Analytics {
         // process, however many times readiness is reached.
         if (isReadyForTrace() && !initialTasksDone) {
             sendInitialEvents();
+            // The session start raised the count only to send its events; the activation below
+            // counts the activity.
+            synchronized (activeLock) {
+                activeCount--;
+            }
 
             // A null activity skips the intent and user-agent handling and goes straight to the
             // readiness checks and the activation event.
@@ -790,9 +795,8 @@ public class Analytics {
             activeCount--;
             new StringBuilder("Deactive : ").append(activeCount);
 
-            // Stops when the count falls to 1 or below, not to 0, and then resets it to 0. For
-            // example, with two activities active, one deactivation ends activity tracking.
-            if (activeCount <= 1) {
+            // Stops when the last activity leaves, and then resets the count to 0.
+            if (activeCount <= 0) {
 
                 if (initialized) {
                     HeartBeatManager heartBeat = HeartBeatManager.getInstance();

@@ -92,7 +92,7 @@ public final class RequestManager implements StringCallback {
                 workerThread.setCallback(null);
                 workerThread = null;
             }
-        } else if (threadName.equals("RequestWorkerThread") && recordThread != null) {
+        } else if (threadName.equals("RequestRecordThread") && recordThread != null) {
             recordThread.setCallback((StringCallback) null);
             recordThread = null;
         }

@@ -166,7 +166,7 @@ public final class AdvertisingIdManager {
         }
         new StringBuilder("Advertising ID : ").append(advertisingId);
         AnalyticsLogger.log();
-        if (advertisingId == null) {
+        if (StringUtils.isEmpty(advertisingId)) {
             advertisingId = AppConfig.getInstance().getDeviceUuid();
             new StringBuilder("Advertising ID (using UUID) : ").append(advertisingId);
             AnalyticsLogger.log();

@@ -162,10 +162,15 @@ public final class PromotionManager implements StringCallback {
 
 				AnalyticsLogger.trace();
 				// The seqId is set to the campaign id so the success and failure messages can
-				// identify it.
-				JsonPayload payload = PromotionManager.buildPromotionPayload(Integer.valueOf(promotionId), true);
-				payload.seqId = Integer.valueOf(promotionId);
-				instance.executePromotion(payload);
+				// identify it. A missing or non-numeric id, or a payload that fails to build, is
+				// logged and the flag is still removed below.
+				try {
+					JsonPayload payload = PromotionManager.buildPromotionPayload(Integer.valueOf(promotionId), true);
+					payload.seqId = Integer.valueOf(promotionId);
+					instance.executePromotion(payload);
+				} catch (Exception e) {
+					Logger.logError(e.getMessage());
+				}
 
 				// Removing "pexe" after execution makes a pending campaign run at most once per
 				// stored flag.

@@ -52,16 +52,21 @@ public final class RequestRecordThread extends BackgroundLoop {
     }
 
     /**
-     * Sets the list to null, so enqueue after release fails.
+     * Sets the list to null under the queue lock, so enqueue after release drops the payload.
      */
     public final void release() {
-        pendingRequests.clear();
-        pendingRequests = null;
+        synchronized (queueLock) {
+            pendingRequests.clear();
+            pendingRequests = null;
+        }
         super.release();
     }
 
     public final void enqueue(JsonPayload recentRequest) {
         synchronized (queueLock) {
+            if (pendingRequests == null) {
+                return;
+            }
             pendingRequests.add(recentRequest);
             if (running) {
                 queueLock.notifyAll();
@@ -71,7 +76,7 @@ public final class RequestRecordThread extends BackgroundLoop {
 
     public final boolean hasPending() {
         synchronized (queueLock) {
-            return pendingRequests.size() > 0;
+            return pendingRequests != null && pendingRequests.size() > 0;
         }
     }
 

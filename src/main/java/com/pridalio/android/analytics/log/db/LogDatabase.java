@@ -73,7 +73,7 @@ public final class LogDatabase extends SQLiteOpenHelper {
 		// Any version change drops the table and recreates it, so stored logs are discarded rather
 		// than migrated.
 		if (oldVersion != newVersion) {
-			db.execSQL("DROP TABLE IF EXSITS " + TABLE_ANALYTICS_LOG);
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_ANALYTICS_LOG);
 			onCreate(db);
 		}
 	}

@@ -155,10 +155,9 @@ public final class PromotionPollingThread extends BackgroundLoop {
 							networkTask.setRequest(new PromotionRequest(payload, host));
 							networkTask.execute();
 						}
-						// Waits with no timeout, so the next poll happens only after a response or
-						// a requestRefresh notify; a null payload therefore blocks until
-						// requestRefresh.
-						lock.wait();
+						// Waits pollingInterval seconds, or less when requestRefresh wakes it, so
+						// the next poll follows the interval.
+						lock.wait(pollingInterval * 1000L);
 					} catch (InterruptedException interrupted) {
 						StringBuilder buf = new StringBuilder();
 						buf.append("====polling interrupted");

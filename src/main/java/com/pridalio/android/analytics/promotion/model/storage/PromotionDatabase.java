@@ -47,9 +47,9 @@ public final class PromotionDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		db.execSQL("DROP TABLE IF EXSITS ResourceCache");
-		db.execSQL("DROP TABLE IF EXSITS PromotionCache");
-		db.execSQL("DROP TABLE IF EXSITS promotion_visivility");
+		db.execSQL("DROP TABLE IF EXISTS ResourceCache");
+		db.execSQL("DROP TABLE IF EXISTS PromotionCache");
+		db.execSQL("DROP TABLE IF EXISTS promotion_visivility");
 		this.onCreate(db);
 	}
 
