@@ -424,7 +424,7 @@ public class TiredBirds extends com.google.a.a.a.a {
 							Cocos2dxActivity.nativeAddCommand2("onGPLoginSuccess", b_2.b(c()), authToken);
 						}
 					} catch (final Exception e) {
-						
+						Cocos2dxActivity.nativeAddCommand1("onGPLoginFailed", "");
 					}
 				}else {
 					Cocos2dxActivity.nativeAddCommand1("onGPLoginFailed", "");
@@ -495,7 +495,7 @@ public class TiredBirds extends com.google.a.a.a.a {
 					}
 				}else {
 					// The request is made when below M or when no rationale needs showing;
-					// otherwise nothing is requested and no callback is sent.
+					// otherwise, after an earlier denial, the login fails.
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 							|| !shouldShowRequestPermissionRationale(android.Manifest.permission.GET_ACCOUNTS)) {
 						final String[] permissions = {android.Manifest.permission.GET_ACCOUNTS};
@@ -509,6 +509,8 @@ public class TiredBirds extends com.google.a.a.a.a {
 						} else if (this instanceof android.support.v4.app.a.a_2) {
 							new Handler(Looper.getMainLooper()).post(new a$1(permissions, this));
 						}
+					} else {
+						Cocos2dxActivity.nativeAddCommand1("onGPLoginFailed", "");
 					}
 				}
 			}else {

@@ -53,6 +53,11 @@ public class TiredBirdsPlayGamesTest {
 		assertTrue(Game.out.toString().endsWith("nativeAddCommand1 onGPLoginFailed \n"));
 		activity.onRequestPermissionsResult(1, ACCOUNTS, new int[] {PackageManager.PERMISSION_GRANTED});
 		Game.await("nativeAddCommand2 onGPLoginSuccess player@example.com token1\n");
+		// denied before: no new request, the login fails
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCOUNTS[0], true);
+		Game.out.reset();
+		Game.command("gplogin");
+		assertTrue(Game.out.toString().startsWith("nativeAddCommand1 onGPLoginFailed \n"));
 	}
 
 	@Test
