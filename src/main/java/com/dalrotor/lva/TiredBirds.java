@@ -29,7 +29,7 @@ import com.dalrotor.lib.Cocos2dxGLSurfaceView;
 import com.dalrotor.lib.Cocos2dxRenderer;
 import com.dalrotor.lib.Cocos2dxTypefaces;
 import com.google.android.gms.games.b_2;
-import com.pridalio.android.analytics.a_2;
+import com.pridalio.android.analytics.GameAnalytics;
 import com.pridalio.android.pushsdk.PushService;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -69,8 +69,8 @@ public class TiredBirds extends com.google.a.a.a.a {
 		
 		super.onCreate(savedInstanceState);
 		
-		a_2.a(toastLoginListener);
-		a_2.a(this, "YOUR_TOAST_APP_KEY", "YOUR_TOAST_COMPANY_ID", "1.0");
+		GameAnalytics.setCampaignListener(toastLoginListener);
+		GameAnalytics.initialize(this, "YOUR_TOAST_APP_KEY", "YOUR_TOAST_COMPANY_ID", "1.0");
 		
 		Cocos2dxActivity.glver = 11;
 		
@@ -348,11 +348,11 @@ public class TiredBirds extends com.google.a.a.a.a {
 		}
 	};
 	
-	a_2.a toastLoginListener = new a_2.a() {
+	GameAnalytics.CampaignListener toastLoginListener = new GameAnalytics.CampaignListener() {
 		@Override
-		public final void a(final String Id) {
-			if(Id.equals("login")) {
-				a_2.a(Id, TiredBirds.this);
+		public final void onCampaignViewBuilt(final String adspace) {
+			if(adspace.equals("login")) {
+				GameAnalytics.showCampaign(adspace, TiredBirds.this);
 			}
 		}
 	};
@@ -385,7 +385,7 @@ public class TiredBirds extends com.google.a.a.a.a {
 		super.onPause();
 		glView.onPause();
 		
-		a_2.b(this);
+		GameAnalytics.traceDeactivation(this);
 	}
 	
 	@Override
@@ -393,7 +393,7 @@ public class TiredBirds extends com.google.a.a.a.a {
 		super.onResume();
 		glView.onResume();
 		
-		a_2.a(this);
+		GameAnalytics.traceActivation(this);
 	}
 	
 	@Override
@@ -520,11 +520,11 @@ public class TiredBirds extends com.google.a.a.a.a {
 		}else if(cmds[0].equals("gplogout")) {
 			f();
 		}else if(cmds[0].equals("toastlogin")) {
-			final String Id = cmds[1];
+			final String userId = cmds[1];
 			
-			a_2.a(Id);
+			GameAnalytics.setUserId(userId);
 			
-			a_2.a(this);
+			GameAnalytics.traceActivation(this);
 			
 			final Map<String, Object> options = new HashMap<String, Object>();
 			
@@ -540,22 +540,22 @@ public class TiredBirds extends com.google.a.a.a.a {
 			options.put("language", "ko");
 			options.put("timeout", 30d);
 			
-			PushService.a("YOUR_TOAST_PUSH_APP_KEY", Id, new com.pridalio.android.pushsdk.PushListeners.PushCallback() {}, options);
+			PushService.register("YOUR_TOAST_PUSH_APP_KEY", userId, new com.pridalio.android.pushsdk.PushListeners.PushCallback() {}, options);
 		}else if(cmds[0].equals("toastcampaign")) {
-			a_2.a(cmds[1], this);
+			GameAnalytics.showCampaign(cmds[1], this);
 		}else if(cmds[0].equals("toastlv")) {
-			a_2.b(Integer.parseInt(cmds[1]));
+			GameAnalytics.traceLevel(Integer.parseInt(cmds[1]));
 		}else if(cmds[0].equals("toastfriend")) {
-			a_2.a(Integer.parseInt(cmds[1]));
+			GameAnalytics.traceFriendCount(Integer.parseInt(cmds[1]));
 		}else if(cmds[0].equals("toastpurchase")) {
 			// cmds[2] is passed for both float arguments, and cmds[3] supplies the integer.
-			a_2.a(cmds[1], Float.parseFloat(cmds[2]), Float.parseFloat(cmds[2]), "KRW", Integer.parseInt(cmds[3]));
+			GameAnalytics.tracePurchase(cmds[1], Float.parseFloat(cmds[2]), Float.parseFloat(cmds[2]), "KRW", Integer.parseInt(cmds[3]));
 		}else if(cmds[0].equals("toastacquisition")) {
-			a_2.a(cmds[1], cmds[2], Float.parseFloat(cmds[3]), Integer.parseInt(cmds[4]));
+			GameAnalytics.traceMoneyAcquisition(cmds[1], cmds[2], Float.parseFloat(cmds[3]), Integer.parseInt(cmds[4]));
 		}else if(cmds[0].equals("toastconsumption")) {
-			a_2.b(cmds[1], cmds[2], Float.parseFloat(cmds[3]), Integer.parseInt(cmds[4]));
+			GameAnalytics.traceMoneyConsumption(cmds[1], cmds[2], Float.parseFloat(cmds[3]), Integer.parseInt(cmds[4]));
 		}else if(cmds[0].equals("toastevt")) {
-			a_2.a(cmds[1], cmds[2], cmds[3], cmds[4], Float.parseFloat(cmds[5]), Integer.parseInt(cmds[6]));
+			GameAnalytics.traceEvent(cmds[1], cmds[2], cmds[3], cmds[4], Float.parseFloat(cmds[5]), Integer.parseInt(cmds[6]));
 		}else if(cmds[0].equals("buy")) {
 			productId = cmds[1];
 

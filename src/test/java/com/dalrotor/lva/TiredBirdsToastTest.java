@@ -67,7 +67,7 @@ public class TiredBirdsToastTest {
 		// closed
 		content.findViewById(2).performClick();
 		assertEquals(1, content.getChildCount());
-		activity.toastLoginListener.a("login");
+		activity.toastLoginListener.onCampaignViewBuilt("login");
 		assertEquals(2, content.getChildCount());
 		Game.await("server: campaign exec promoId=1 ");
 	}

@@ -31,7 +31,7 @@ public final class PushService {
      * Registers for push in the background with the options (among them "activity", the context to
      * run on); a token already in the config is kept. The callback's onRegister gets the result.
      */
-    public static int a(final String appKey, final String uid, final PushListeners.PushCallback callback,
+    public static int register(final String appKey, final String uid, final PushListeners.PushCallback callback,
             final Map<String, Object> options) {
         config.putAll(options);
         config.put("appKey", appKey);

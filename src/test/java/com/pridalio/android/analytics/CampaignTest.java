@@ -28,7 +28,7 @@ public class CampaignTest {
     @Test
     public void promotionShowsOnActivityIsExecutedAndClosesToTheNextQueued() throws Exception {
         final List<String> built = new ArrayList<String>();
-        a_2.a(built::add);
+        GameAnalytics.setCampaignListener(built::add);
         final Activity activity = Sdk.login("user1");
         Sdk.line("campaign polling appId=appkey loggingUserId=user1 lastModifiedTime=0");
         // the five adspaces of the campaign data, the last one's images loading after its entry
@@ -37,14 +37,14 @@ public class CampaignTest {
         Sdk.await("polling waits", () -> PromotionManager.getInstance().pollingThread.thread.getState() == Thread.State.TIMED_WAITING);
         final ViewGroup content = activity.findViewById(android.R.id.content);
 
-        assertEquals(0, a_2.a("login", activity));
+        assertEquals(0, GameAnalytics.showCampaign("login", activity));
         assertEquals(Arrays.asList("login"), built);
         assertEquals(1, content.getChildCount());
         assertEquals(0, content.getChildAt(0).getTag());
         Sdk.line("campaign exec promoId=1 campaignId=0 loggingUserId=user1");
         Sdk.line("collector t=x cpid=101");
 
-        assertEquals(28674, a_2.a("stage_clear", activity));
+        assertEquals(28674, GameAnalytics.showCampaign("stage_clear", activity));
         content.findViewById(2).performClick();
         assertEquals(Arrays.asList("login", "stage_clear"), built);
         assertEquals(1, content.getChildCount());
@@ -53,14 +53,14 @@ public class CampaignTest {
 
         content.findViewById(2).performClick();
         assertEquals(0, content.getChildCount());
-        assertEquals(28676, a_2.a("stage_clear", activity));
+        assertEquals(28676, GameAnalytics.showCampaign("stage_clear", activity));
 
         // a popup whose image isn't cached waits at the head; the one shown behind it still closes
         final JSONObject later = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/data/campaigns.json"))))
                 .getJSONArray("promotionList").getJSONObject(0).put("portraitImgUrl", "http://localhost:17080/images/none.png");
         PromotionViewManager.getInstance().promotions.put("later", Promotion.fromJson(later));
-        assertEquals(0, a_2.a("later", activity));
-        assertEquals(0, a_2.a("login", activity));
+        assertEquals(0, GameAnalytics.showCampaign("later", activity));
+        assertEquals(0, GameAnalytics.showCampaign("login", activity));
         assertEquals(1, content.getChildCount());
         content.findViewById(2).performClick();
         assertEquals(0, content.getChildCount());
@@ -68,14 +68,14 @@ public class CampaignTest {
         // shown again on another activity, it is built on that one
         final Activity other = Robolectric.buildActivity(Activity.class).setup().get();
         final ViewGroup otherContent = other.findViewById(android.R.id.content);
-        assertEquals(0, a_2.a("login", other));
+        assertEquals(0, GameAnalytics.showCampaign("login", other));
         assertSame(other, otherContent.getChildAt(0).getContext());
-        assertEquals(28673, a_2.a("login", other));
-        assertEquals(28677, a_2.a("nowhere", other));
+        assertEquals(28673, GameAnalytics.showCampaign("login", other));
+        assertEquals(28677, GameAnalytics.showCampaign("nowhere", other));
         // "don't show for 24 hours" ticked, then closed
         otherContent.findViewById(3).performClick();
         otherContent.findViewById(2).performClick();
         assertEquals(0, otherContent.getChildCount());
-        assertEquals(28676, a_2.a("login", other));
+        assertEquals(28676, GameAnalytics.showCampaign("login", other));
     }
 }

@@ -24,7 +24,7 @@ public class EventQueueTest {
         Sdk.await("the queue drained", () -> count(db) == 0);
 
         StubServer.failCollector(1);
-        assertEquals(0, a_2.b(3));
+        assertEquals(0, GameAnalytics.traceLevel(3));
         Sdk.await("the event refused", () -> Sdk.lines.stream().anyMatch(l -> l.startsWith("collector t=l lv=3")
                 && l.endsWith("(refused)")));
         final long refused = System.currentTimeMillis();
@@ -38,7 +38,7 @@ public class EventQueueTest {
         // the collector down: only the newest 100 are kept
         StubServer.failCollector(Integer.MAX_VALUE);
         for (int level = 0; level < 105; level++) {
-            a_2.b(level);
+            GameAnalytics.traceLevel(level);
         }
         Sdk.await("the oldest 5 dropped", () -> count(db) == 100 && head(db).matches(".*\"lv\":5[,}].*"));
     }

@@ -13,12 +13,12 @@ public class GameEventsTest {
     @Test
     public void eachGameEventReachesCollectorWithItsValues() throws Exception {
         Sdk.login("user1");
-        assertEquals(0, a_2.b(7));
-        assertEquals(0, a_2.a(12));
-        assertEquals(0, a_2.a("gem", 1.5f, 0.5f, "KRW", 7));
-        assertEquals(0, a_2.a("quest", "gold", 100.25f, 7));
-        assertEquals(0, a_2.b("upgrade", "gold", 40.5f, 7));
-        assertEquals(0, a_2.a("boss", "b1", "x", "y", 2.5f, 7));
+        assertEquals(0, GameAnalytics.traceLevel(7));
+        assertEquals(0, GameAnalytics.traceFriendCount(12));
+        assertEquals(0, GameAnalytics.tracePurchase("gem", 1.5f, 0.5f, "KRW", 7));
+        assertEquals(0, GameAnalytics.traceMoneyAcquisition("quest", "gold", 100.25f, 7));
+        assertEquals(0, GameAnalytics.traceMoneyConsumption("upgrade", "gold", 40.5f, 7));
+        assertEquals(0, GameAnalytics.traceEvent("boss", "b1", "x", "y", 2.5f, 7));
 
         assertFields("l", "lv=7");
         assertFields("f", "fc=12");

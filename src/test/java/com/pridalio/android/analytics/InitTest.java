@@ -24,10 +24,10 @@ public class InitTest {
                 .getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
         final String appstore = metaData.getString("com.pridalio.android.analytics.appstore");
         metaData.remove("com.pridalio.android.analytics.appstore");
-        assertEquals(32780, a_2.a(activity, "appkey", "company", "1.0"));
+        assertEquals(32780, GameAnalytics.initialize(activity, "appkey", "company", "1.0"));
 
         metaData.putString("com.pridalio.android.analytics.appstore", appstore);
-        assertEquals(0, a_2.a(activity, "appkey", "company", "1.0"));
+        assertEquals(0, GameAnalytics.initialize(activity, "appkey", "company", "1.0"));
         final AppConfig config = AppConfig.getInstance();
         assertEquals("GOOGLE", config.get("appstore"));
         assertEquals("http://localhost:17080/analytics", config.get("serverHost"));

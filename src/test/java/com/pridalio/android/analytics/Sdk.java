@@ -23,9 +23,9 @@ final class Sdk {
     static Activity login(final String userId) {
         StubServer.start();
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        a_2.a(activity, "appkey", "company", "1.0");
-        a_2.a(activity);
-        a_2.a(userId);
+        GameAnalytics.initialize(activity, "appkey", "company", "1.0");
+        GameAnalytics.traceActivation(activity);
+        GameAnalytics.setUserId(userId);
         event("a");
         return activity;
     }

@@ -28,32 +28,32 @@ public class SessionTest {
         StubServer.start();
         // launched with a pending campaign flag but no campaign id
         final Activity activity = Robolectric.buildActivity(Activity.class, new Intent().putExtra("pexe", "Y")).setup().get();
-        assertEquals(0, a_2.a(activity, "appkey", "company", "1.0"));
-        assertEquals(0, a_2.a(activity));
+        assertEquals(0, GameAnalytics.initialize(activity, "appkey", "company", "1.0"));
+        assertEquals(0, GameAnalytics.traceActivation(activity));
         assertNotNull(DeviceInfo.getLocale());
-        assertEquals(32779, a_2.b(3));
+        assertEquals(32779, GameAnalytics.traceLevel(3));
 
-        assertEquals(0, a_2.a("user1"));
+        assertEquals(0, GameAnalytics.setUserId("user1"));
         for (final String t : new String[] {"i", "s", "a"}) {
             assertCommonFields(Sdk.event(t));
         }
         assertNull(AppConfig.getInstance().get("pexe"));
         // the init event goes out on the first run only
         assertEquals("Y", PreferenceManager.getDefaultSharedPreferences(activity).getString("localInstallReferrersent", "N"));
-        assertEquals(0, a_2.b(activity));
+        assertEquals(0, GameAnalytics.traceDeactivation(activity));
         final JSONObject deactivation = Sdk.event("d");
         assertCommonFields(deactivation);
         assertEquals(0, deactivation.getLong("du"));
-        assertEquals(32769, a_2.b(3));
+        assertEquals(32769, GameAnalytics.traceLevel(3));
 
         // two activities: events go on until the last one leaves
         final Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(0, a_2.a(activity));
-        assertEquals(0, a_2.a(other));
-        assertEquals(0, a_2.b(activity));
-        assertEquals(0, a_2.b(3));
-        assertEquals(0, a_2.b(other));
-        assertEquals(32769, a_2.b(3));
+        assertEquals(0, GameAnalytics.traceActivation(activity));
+        assertEquals(0, GameAnalytics.traceActivation(other));
+        assertEquals(0, GameAnalytics.traceDeactivation(activity));
+        assertEquals(0, GameAnalytics.traceLevel(3));
+        assertEquals(0, GameAnalytics.traceDeactivation(other));
+        assertEquals(32769, GameAnalytics.traceLevel(3));
     }
 
     static void assertCommonFields(final JSONObject event) throws Exception {

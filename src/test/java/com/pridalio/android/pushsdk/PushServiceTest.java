@@ -61,7 +61,7 @@ public class PushServiceTest {
     /** Registers and returns the code the callback's onRegister got. */
     private int register(final String uid, final Map<String, Object> options) throws InterruptedException {
         result = null;
-        assertEquals(0, PushService.a("key", uid, new PushListeners.PushCallback() {
+        assertEquals(0, PushService.register("key", uid, new PushListeners.PushCallback() {
             public void onRegister(final Integer code) {
                 result = code;
             }

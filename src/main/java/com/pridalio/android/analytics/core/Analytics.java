@@ -205,7 +205,7 @@ public class Analytics {
         final AppConfig config = AppConfig.getInstance();
         String logginguserId = config.get("logging_userId");
         AdvertisingIdManager.getInstance();
-        NetworkInfo2 networkInfo = NetworkInfo2.getInstance2();
+        NetworkInfo2 networkInfo = NetworkInfo2.getInstance();
 
         try {
             params.put("pv", config.get("protocolVersion"));
@@ -226,7 +226,7 @@ public class Analytics {
             params.put("dnm", DeviceInfo.getDeviceModel());
             params.put("cr", DeviceInfo.getCarrierName());
             params.put("osv", DeviceInfo.getOsVersion());
-            params.put("tz", DeviceInfo.getTimeZone2());
+            params.put("tz", DeviceInfo.getTimeZone());
             params.put("store", config.get("appstore"));
 
             // Thrown as an Error, so the catch (Exception) below does not catch it; it propagates
@@ -330,7 +330,7 @@ public class Analytics {
             ex.put("track-enable", AdvertisingIdManager.getPromotionStatus(context));
 
             // Campaign fields go only into this session event and are left in AppConfig;
-            // traceActivation2 is what removes cid and psq after using them.
+            // traceActivation is what removes cid and psq after using them.
             String cid = appConfig.get("cid");
             if (cid != null) {
                 ex.put("cpid", cid);
@@ -386,7 +386,7 @@ public class Analytics {
      * @param activity activity to trace activation
      * @return the result code of function
      */
-    public static int traceActivation2(Activity activity) {
+    public static int traceActivation(Activity activity) {
         new StringBuilder("traceActivation(").append(activity).append(")");
 
         // Intent extras are stored even when the SDK is not initialized, so a later activation can
@@ -459,7 +459,7 @@ public class Analytics {
             });
 
             // This path does not raise the active count. The activation is sent later from
-            // runInitialTasks, through its call traceActivation2(null).
+            // runInitialTasks, through its call traceActivation(null).
             return 0;
         }
 
@@ -544,7 +544,7 @@ public class Analytics {
      * @param activity activity to trace deactivation
      * @return the result code of function
      */
-    public static int traceDeactivation2(Activity activity) {
+    public static int traceDeactivation(Activity activity) {
         new StringBuilder("traceDeactivation(").append(activity).append(")");
         // stopTimer returning -1 is treated as "no activation timer", so the duration falls back
         // to the session-start timer. du is in seconds, for example 65400 ms becomes 65.
@@ -572,7 +572,7 @@ public class Analytics {
 
     /**
      * Synchronized because it can be called from setUserId and from the device-info callback on
-     * another thread. It is not re-entrant-guarded: the traceActivation2(null) call below
+     * another thread. It is not re-entrant-guarded: the traceActivation(null) call below
      * re-enters this path only if readiness is lost.
      */
     static synchronized void runInitialTasks() {
@@ -634,7 +634,7 @@ public class Analytics {
 
             // A null activity skips the intent and user-agent handling and goes straight to the
             // readiness checks and the activation event.
-            traceActivation2((Activity) null);
+            traceActivation(null);
             handleFacebookDeeplink();
 
             HeartBeatManager.getInstance().startHeartBeat();
@@ -887,5 +887,27 @@ public class Analytics {
     public static boolean isInitialized() {
         new StringBuilder("Initialized : ").append(initialized);
         return initialized;
+    }
+
+    /** Looks up the advertising id at start, off the caller's thread. */
+    public static final class AdvertisingIdLookup implements Runnable {
+        final Context context;
+        final boolean flag;
+
+        public AdvertisingIdLookup(Context context) {
+            this.context = context;
+            flag = true;
+        }
+
+        @Override
+        public final void run() {
+            AdvertisingIdManager.getInstance();
+            String advertisingId = AdvertisingIdManager.getAdvertisingId(context);
+            // flag is always true in the constructor, so setCampaignUserId is never called here; run
+            // only fetches the advertising id.
+            if (!flag) {
+                Analytics.setCampaignUserId(advertisingId);
+            }
+        }
     }
 }

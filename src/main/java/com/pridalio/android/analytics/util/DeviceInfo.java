@@ -134,7 +134,7 @@ public final class DeviceInfo {
      *
      * @return String
      */
-    public static String getTimeZone2() {
+    public static String getTimeZone() {
         // The zone id is read once and kept, so a time zone change after the first call is not
         // reflected.
         if (timeZone == null) {

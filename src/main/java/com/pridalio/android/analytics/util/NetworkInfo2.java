@@ -37,12 +37,12 @@ public final class NetworkInfo2 {
 	}
 
 	public static void init(Context context) {
-		// Each call replaces the singleton; callers of getInstance2 before init get an Error.
+		// Each call replaces the singleton; callers of getInstance before init get an Error.
 		NetworkInfo2.instance = new NetworkInfo2(context);
 		initialized = true;
 	}
 
-	public static NetworkInfo2 getInstance2() {
+	public static NetworkInfo2 getInstance() {
 		if (!initialized) throw new Error("initialize first before calling getInstance() method");
 		return NetworkInfo2.instance;
 	}

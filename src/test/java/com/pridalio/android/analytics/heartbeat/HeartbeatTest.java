@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.dalrotor.host.HttpsStubServer;
 import com.dalrotor.host.StubServer;
-import com.pridalio.android.analytics.a_2;
+import com.pridalio.android.analytics.GameAnalytics;
 import com.pridalio.android.analytics.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -29,9 +29,9 @@ public class HeartbeatTest {
         HttpsStubServer.start();
         HttpsStubServer.heartbeatSeconds = 45;
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        a_2.a(activity, "appkey", "company", "1.0");
-        a_2.a(activity);
-        a_2.a("user1");
+        GameAnalytics.initialize(activity, "appkey", "company", "1.0");
+        GameAnalytics.traceActivation(activity);
+        GameAnalytics.setUserId("user1");
 
         final List<String> received = new ArrayList<String>();
         HeartBeatThread thread = null;

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import com.pridalio.android.analytics.campaign.CampaignManager;
 import com.pridalio.android.analytics.config.AppConfig;
 import com.pridalio.android.analytics.core.Analytics;
-import com.pridalio.android.analytics.core.Analytics$1;
 import com.pridalio.android.analytics.core.RequestManager;
 import com.pridalio.android.analytics.promotion.PromotionManager;
 import com.pridalio.android.analytics.promotion.animation.AnimationType;
@@ -20,18 +19,18 @@ import java.util.HashMap;
 /**
  * The analytics facade the game calls.
  */
-public final class a_2 extends Analytics {
+public final class GameAnalytics extends Analytics {
 
     /** Campaign listener: told the adspace name when a promotion view is built. */
-    public interface a {
-        void a(String name);
+    public interface CampaignListener {
+        void onCampaignViewBuilt(String adspace);
     }
 
-    public static void a(final a listener) {
-        PromotionManager.setCallback(listener::a);
+    public static void setCampaignListener(final CampaignListener listener) {
+        PromotionManager.setCallback(listener::onCampaignViewBuilt);
     }
 
-    public static int a(final Activity activity, final String appKey, final String companyId, final String appVersion) {
+    public static int initialize(final Activity activity, final String appKey, final String companyId, final String appVersion) {
         final Context appContext = activity.getApplicationContext();
         context = appContext;
         final AppConfig config = AppConfig.getInstance();
@@ -60,49 +59,37 @@ public final class a_2 extends Analytics {
         NetworkInfo2.init(appContext);
         PromotionManager.init(appContext);
         CampaignManager.getInstance().context = appContext;
-        new Thread(new Analytics$1(appContext)).start();
+        new Thread(new AdvertisingIdLookup(appContext)).start();
         initialized = true;
         ready = true;
         return 0;
     }
 
-    public static int a(final String userId) {
-        return setUserId(userId);
-    }
-
-    public static int a(final Activity activity) {
-        return traceActivation2(activity);
-    }
-
-    public static int b(final Activity activity) {
-        return traceDeactivation2(activity);
-    }
-
-    public static int a(final String adspace, final Activity activity) {
+    public static int showCampaign(final String adspace, final Activity activity) {
         return PromotionManager.showPromotion(adspace, activity, AnimationType.ANIMATION_NONE.code);
     }
 
-    public static int b(final int level) {
+    public static int traceLevel(final int level) {
         return send("l", "lv", level);
     }
 
-    public static int a(final int friends) {
+    public static int traceFriendCount(final int friends) {
         return send("f", "fc", friends);
     }
 
-    public static int a(final String item, final float payment, final float unitCost, final String currency, final int level) {
+    public static int tracePurchase(final String item, final float payment, final float unitCost, final String currency, final int level) {
         return send("p", "ic", item, "pa", payment, "uc", unitCost, "cur", currency, "lv", level);
     }
 
-    public static int a(final String usage, final String type, final float amount, final int level) {
+    public static int traceMoneyAcquisition(final String usage, final String type, final float amount, final int level) {
         return send("ma", "us", usage, "ty", type, "am", amount, "lv", level);
     }
 
-    public static int b(final String usage, final String type, final float amount, final int level) {
+    public static int traceMoneyConsumption(final String usage, final String type, final float amount, final int level) {
         return send("mc", "us", usage, "ty", type, "am", amount, "lv", level);
     }
 
-    public static int a(final String eventType, final String eventCode, final String p1, final String p2, final float value,
+    public static int traceEvent(final String eventType, final String eventCode, final String p1, final String p2, final float value,
             final int level) {
         return send("e", "et", eventType, "ec", eventCode, "p1", p1, "p2", p2, "v", value, "lv", level);
     }
