@@ -84,7 +84,7 @@ public final class PromotionViewManager {
 
         public String name;
 
-        int promoId;
+        int animationCode;
 
         /**
          * Held weakly so a queued entry does not keep a finished Activity alive. getActivity() may
@@ -93,14 +93,13 @@ public final class PromotionViewManager {
         WeakReference<Activity> activityRef;
 
         /**
-         * Passed to Handler.postDelayed, so it is in milliseconds despite the parameter name
-         * autoDimissSeconds. Zero or less means no auto-dismiss.
+         * Passed to Handler.postDelayed, so it is in milliseconds. Zero or less means no auto-dismiss.
          */
         int delay;
 
-        public QueuedPromotion(Activity activity, int promoId, String name, int delay) {
+        public QueuedPromotion(Activity activity, int animationCode, String name, int delay) {
             activityRef = new WeakReference<Activity>(activity);
-            this.promoId = promoId;
+            this.animationCode = animationCode;
             this.name = name;
             this.delay = delay;
         }
@@ -159,7 +158,7 @@ public final class PromotionViewManager {
      * dismissed.
      */
     @SuppressLint("SimpleDateFormat")
-    public final int show(final String name, final boolean show, final int promoId, final Activity activity,
+    public final int show(final String name, final boolean show, final int animationCode, final Activity activity,
             final int delay, final boolean enqueued) {
 
         // Touches the cache singleton so it exists before the static PromotionCache calls below.
@@ -174,10 +173,10 @@ public final class PromotionViewManager {
             } else {
                 // Might be impressed, might not be... but it does exist
                 final Promotion promotion = this.promotions.get(name);
-                // A missing visibility resource for this key means the promotion was marked
+                // A promotion that is not visible under this key was marked
                 // invisible (non-repeatable, hidden by the user, or a reward already shown), so
                 // the show is refused with 28676.
-                if (show && (promotion != null) && !PromotionCache.hasResource(PromotionViewManager.buildKey(promotion))) {
+                if (show && (promotion != null) && !PromotionCache.isPromotionVisible(PromotionViewManager.buildKey(promotion))) {
                     if (promotion.isPromo()) {
                         if (promotion.isRepeatImpression.equalsIgnoreCase("n")) {
                             new StringBuilder().append(name).append(" promoid ").append(promotion.promoId2)
@@ -254,7 +253,7 @@ public final class PromotionViewManager {
                                     return 28673;
                                 }
                             }
-                            entry = new QueuedPromotion(activity, promoId, name, delay);
+                            entry = new QueuedPromotion(activity, animationCode, name, delay);
                             synchronized (this) {
                                 this.queue.add(entry);
                             }
@@ -270,7 +269,7 @@ public final class PromotionViewManager {
                             }
                         }
 
-                        this.updateContainer(name, show, promoId, activity, delay);
+                        this.updateContainer(name, show, animationCode, activity, delay);
 
                     } else {
 
@@ -282,7 +281,7 @@ public final class PromotionViewManager {
                         if (index == -1) {
                             return 28673;
                         } else if (index == 0 || (shown != null && Integer.valueOf(0).equals(shown.getTag()))) {
-                            this.updateContainer(name, show, promoId, activity, delay);
+                            this.updateContainer(name, show, animationCode, activity, delay);
                         }
                     }
                 }
@@ -297,8 +296,8 @@ public final class PromotionViewManager {
      * 
      * @return 28677 if the promotion is missing once promotions are loaded, 28674 if it is missing otherwise, 0 else
      */
-    private int updateContainer(final String name, final boolean show, final int promoId, final Activity activity,
-            final int autoDimissSeconds) {
+    private int updateContainer(final String name, final boolean show, final int animationCode, final Activity activity,
+            final int autoDismissMillis) {
 
         // The return codes are 0 when handled or when a required image is missing, 28677 when the
         // promotion is missing once promotions are loaded (its queue entry is dropped
@@ -320,11 +319,10 @@ public final class PromotionViewManager {
 
                 if (activity != null) {
 
-                    final Promotion row = promoRowData;
-                    final boolean isPopup = row.impressionType.equalsIgnoreCase("popup");
+                    final boolean isPopup = promoRowData.impressionType.equalsIgnoreCase("popup");
 
                     final ImageView imageView = new ImageView(activity);
-                    final ImpressionPosition position = row.impressionPosition;
+                    final ImpressionPosition position = promoRowData.impressionPosition;
 
                     RelativeLayout.LayoutParams rlp;
 
@@ -342,15 +340,15 @@ public final class PromotionViewManager {
                     } else {
 
                         PromotionCache.getInstance();
-                        Bitmap secondCROSSBitmap = null, realOriginalBitmap = null;
+                        Bitmap closeBitmap = null, backgroundBitmap = null;
 
                         if (isPopup) {
                             byte[] imageBuffer = null;
 
                             // A popup cannot be built without its cached close-button image. The
                             // show silently returns 0 and leaves the entry queued.
-                            imageBuffer = PromotionCache.getCachedResource(row.closeImageUrl);
-                            secondCROSSBitmap = null;
+                            imageBuffer = PromotionCache.getCachedResource(promoRowData.closeImageUrl);
+                            closeBitmap = null;
 
                             if (imageBuffer == null) {
 
@@ -360,7 +358,7 @@ public final class PromotionViewManager {
 
                             }
 
-                            secondCROSSBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
+                            closeBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
 
                         }
 
@@ -374,23 +372,23 @@ public final class PromotionViewManager {
 
                         String key = null;
 
-                        if (((row.portraitImageUrl != null) && (row.portraitImageUrl.length() > 0))
-                                || ((row.landscapeImageUrl != null) && (row.landscapeImageUrl.length() > 0))) {
+                        if (((promoRowData.portraitImageUrl != null) && (promoRowData.portraitImageUrl.length() > 0))
+                                || ((promoRowData.landscapeImageUrl != null) && (promoRowData.landscapeImageUrl.length() > 0))) {
                             switch (rotation) {
                                 case 0:
                                     // portrait
-                                    if ((row.portraitImageUrl != null) && (row.portraitImageUrl.length() > 0)) {
-                                        key = row.portraitImageUrl;
+                                    if ((promoRowData.portraitImageUrl != null) && (promoRowData.portraitImageUrl.length() > 0)) {
+                                        key = promoRowData.portraitImageUrl;
                                     } else {
-                                        key = row.landscapeImageUrl;
+                                        key = promoRowData.landscapeImageUrl;
                                     }
                                     break;
                                 case 1:
                                     // landscape
-                                    if ((row.landscapeImageUrl != null) && (row.landscapeImageUrl.length() > 0)) {
-                                        key = row.landscapeImageUrl;
+                                    if ((promoRowData.landscapeImageUrl != null) && (promoRowData.landscapeImageUrl.length() > 0)) {
+                                        key = promoRowData.landscapeImageUrl;
                                     } else {
-                                        key = row.portraitImageUrl;
+                                        key = promoRowData.portraitImageUrl;
                                     }
                                     break;
                                 default:
@@ -408,8 +406,8 @@ public final class PromotionViewManager {
 
                         }
 
-                        realOriginalBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
-                        if (realOriginalBitmap == null) {
+                        backgroundBitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length);
+                        if (backgroundBitmap == null) {
 
                             new StringBuilder().append(name).append(" invalid backgroundImage").append(imageBuffer.length);
                             AnalyticsLogger.log();
@@ -421,7 +419,7 @@ public final class PromotionViewManager {
 
                         // Display.getSize needs API 13. Older versions read the same size from
                         // DisplayMetrics.
-                        if (Build.VERSION.SDK_INT >= 13) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                             size = new Point();
                             final Display display = activity.getWindowManager().getDefaultDisplay();
                             display.getSize(size);
@@ -432,13 +430,13 @@ public final class PromotionViewManager {
                             size = new Point(metrics.widthPixels, metrics.heightPixels);
                         }
 
-                        int bitmapWidth = size.x;
-                        int bitmapHeight = size.y;
+                        int screenWidth = size.x;
+                        int screenHeight = size.y;
                         // The height-to-width ratio keeps the aspect. For example, a 1080x1920
                         // screen, a 0.8 ratio and a 500x250 image give imgWidth 864 and imgHeight
                         // 432. If the height would exceed the screen, it is capped and the width
                         // is recomputed from it.
-                        float hToWRatio = (float) realOriginalBitmap.getHeight() / (float) realOriginalBitmap.getWidth();
+                        float hToWRatio = (float) backgroundBitmap.getHeight() / backgroundBitmap.getWidth();
 
                         float resizeRatio = 0;
                         if (rotation == 0) { // portrait
@@ -449,15 +447,15 @@ public final class PromotionViewManager {
                             resizeRatio = position.landImgHorizontalRatio;
                         }
 
-                        imgWidth = (int) (bitmapWidth * resizeRatio);
-                        imgHeight = (int) ((float) imgWidth * hToWRatio);
+                        imgWidth = (int) (screenWidth * resizeRatio);
+                        imgHeight = (int) (imgWidth * hToWRatio);
 
-                        if (imgHeight > bitmapHeight) {
-                            imgHeight = bitmapHeight;
-                            imgWidth = (int) ((float) imgHeight / hToWRatio);
+                        if (imgHeight > screenHeight) {
+                            imgHeight = screenHeight;
+                            imgWidth = (int) (imgHeight / hToWRatio);
                         }
 
-                        itemMargin = bitmapHeight;
+                        itemMargin = screenHeight;
                         // position.margin is a fraction of the screen height. For example, 0.1 on
                         // a 1920 px screen gives a 192 px margin.
                         itemBottom = (itemMargin) * position.margin;
@@ -487,7 +485,7 @@ public final class PromotionViewManager {
                         }
 
                         imageView.setLayoutParams(iv_params);
-                        imageView.setImageBitmap(realOriginalBitmap);
+                        imageView.setImageBitmap(backgroundBitmap);
                         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                         // The ids 1 to 4 are referenced by the relative rules below: the close
                         // button aligns to 1, and the text sits right of 3.
@@ -497,8 +495,8 @@ public final class PromotionViewManager {
                         if (isPopup) {
                             // Popup controls are sized from the shorter screen side so they keep
                             // the same size across orientations.
-                            if (bitmapWidth < bitmapHeight) {
-                                bitmapHeight = bitmapWidth;
+                            if (screenWidth < screenHeight) {
+                                screenHeight = screenWidth;
                             }
 
                             final ImageButton crossBtn = new ImageButton(activity);
@@ -510,8 +508,8 @@ public final class PromotionViewManager {
                             // example, 1080 px gives an icon of 97 px and a button of 194 px. The
                             // negative margins of a quarter of the button, 48 px here, push it out
                             // past the image's top-right corner.
-                            final int ph = (int) (bitmapHeight * 0.090000004F);
-                            cb_params.height = (int) ((float) ph * 2.0F);
+                            final int ph = (int) (screenHeight * 0.09F);
+                            cb_params.height = (int) (ph * 2.0F);
                             cb_params.width = cb_params.height;
 
                             ih = cb_params.height / 4;
@@ -521,7 +519,7 @@ public final class PromotionViewManager {
                             cb_params.setMargins(0, -ih, -ih, 0);
 
                             crossBtn.setBackgroundColor(Color.parseColor("#00FF00FF"));
-                            final Bitmap bitmap = Bitmap.createScaledBitmap(secondCROSSBitmap, ph, ph, true);
+                            final Bitmap bitmap = Bitmap.createScaledBitmap(closeBitmap, ph, ph, true);
                             crossBtn.setImageBitmap(bitmap);
                             crossBtn.setLayoutParams(cb_params);
                             crossBtn.setId(2);
@@ -530,7 +528,7 @@ public final class PromotionViewManager {
                                 public void onClick(final View arg0) {
                                     // A null activity is only valid for a dismiss. The dismiss
                                     // path never uses it.
-                                    PromotionViewManager.this.show(name, false, promoId, null, 0, false);
+                                    PromotionViewManager.this.show(name, false, animationCode, null, 0, false);
                                 }
                             });
 
@@ -555,7 +553,7 @@ public final class PromotionViewManager {
                                     // The checkbox box is 7.5% of the shorter side, with padding
                                     // inset to a 5% icon. For example, 1080 px gives 54 px and 81
                                     // px, which makes padding 13 px.
-                                    itemMargin = (int) (bitmapHeight * 0.05F);
+                                    itemMargin = (int) (screenHeight * 0.05F);
                                     itemBottom = itemMargin * 1.5f;
                                     final int padding = ((int) itemBottom - itemMargin) / 2;
 
@@ -569,10 +567,10 @@ public final class PromotionViewManager {
 
                                     // The initial icon shows the visibility stored under
                                     // buildKey, where clicks write it.
-                                    if (PromotionCache.hasResource(PromotionViewManager.buildKey(promoRowData))) {
-                                        repeatCheckBox.setImageBitmap(PromotionCache.getFirstBitmap());
+                                    if (PromotionCache.isPromotionVisible(PromotionViewManager.buildKey(promoRowData))) {
+                                        repeatCheckBox.setImageBitmap(PromotionCache.getUncheckedBitmap());
                                     } else {
-                                        repeatCheckBox.setImageBitmap(PromotionCache.getSecondBitmap());
+                                        repeatCheckBox.setImageBitmap(PromotionCache.getCheckedBitmap());
                                     }
 
                                     repeatCheckBox.setLayoutParams(rc_params);
@@ -588,19 +586,19 @@ public final class PromotionViewManager {
                                             this.clickcount++;
 
                                             if (this.clickcount % 2 == 0) {
-                                                repeatCheckBox.setImageBitmap(PromotionCache.getFirstBitmap());
-                                                PromotionCache.deletePromotionVisibility(
+                                                repeatCheckBox.setImageBitmap(PromotionCache.getUncheckedBitmap());
+                                                PromotionCache.setPromotionVisibility(
                                                         PromotionViewManager.buildKey(promoRowData),
                                                         PromotionCache.visible);
                                             } else {
-                                                repeatCheckBox.setImageBitmap(PromotionCache.getSecondBitmap());
+                                                repeatCheckBox.setImageBitmap(PromotionCache.getCheckedBitmap());
 
                                                 if (repeatOptionText == 1) {
-                                                    PromotionCache.deletePromotionVisibility(
+                                                    PromotionCache.setPromotionVisibility(
                                                             PromotionViewManager.buildKey(promoRowData),
                                                             PromotionCache.invisible24Hr);
                                                 } else {
-                                                    PromotionCache.deletePromotionVisibility(
+                                                    PromotionCache.setPromotionVisibility(
                                                             PromotionViewManager.buildKey(promoRowData),
                                                             PromotionCache.invisibleForever);
 
@@ -626,7 +624,7 @@ public final class PromotionViewManager {
                                     final RelativeLayout.LayoutParams repeateText_params = new RelativeLayout.LayoutParams(
                                             LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-                                    itemMargin = (int) (bitmapHeight * 0.05F);
+                                    itemMargin = (int) (screenHeight * 0.05F);
                                     itemBottom = itemMargin * 1.5f;
                                     ih = ((int) itemBottom - itemMargin) / 2;
 
@@ -775,8 +773,7 @@ public final class PromotionViewManager {
             final RelativeLayout view = promoView;
 
             promoView.clearAnimation();
-            // promoId selects the animation code, not the promotion itself.
-            final AnimationType animation = AnimationType.fromCode(promoId);
+            final AnimationType animation = AnimationType.fromCode(animationCode);
             // Switching on an enum throws a NullPointerException if fromCode returns null for an
             // unknown code.
             switch (animation) {
@@ -860,18 +857,18 @@ public final class PromotionViewManager {
                     Analytics.sendCampaignHit(String.valueOf(promoRowData.campaignId));
 
                     if (promoRowData.isRepeatImpression.equalsIgnoreCase("n")) {
-                        PromotionCache.deletePromotionVisibility(PromotionViewManager.buildKey(promoRowData),
+                        PromotionCache.setPromotionVisibility(PromotionViewManager.buildKey(promoRowData),
                                 PromotionCache.invisibleForever);
                     }
 
                 } else {
                     // 이미노출타입으로 저장하면 다시 노출되지 않는다.
-                    PromotionCache.deletePromotionVisibility(PromotionViewManager.buildKey(promoRowData),
+                    PromotionCache.setPromotionVisibility(PromotionViewManager.buildKey(promoRowData),
                             PromotionCache.invisibleForever);
                     // A reward also hides the promo entry with the same promoId2, so once the
                     // reward is shown, that promotion is not shown again.
                     final String deviceId = DeviceInfo.getUserId();
-                    PromotionCache.deletePromotionVisibility(String.format("%d_%s_%s", promoRowData.promoId2, "promo", deviceId),
+                    PromotionCache.setPromotionVisibility(String.format("%d_%s_%s", promoRowData.promoId2, "promo", deviceId),
                             PromotionCache.invisibleForever);
 
                 }
@@ -880,14 +877,14 @@ public final class PromotionViewManager {
             if (show) {
                 // The delay is in milliseconds. The replay passes enqueued=true so the dismiss
                 // does not touch the queue again.
-                if (autoDimissSeconds > 0) {
+                if (autoDismissMillis > 0) {
                     this.handler.removeCallbacksAndMessages(null);
                     this.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            PromotionViewManager.this.show(name, false, promoId, null, 0, true);
+                            PromotionViewManager.this.show(name, false, animationCode, null, 0, true);
                         }
-                    }, autoDimissSeconds);
+                    }, autoDismissMillis);
                 }
             }
         }
@@ -909,7 +906,7 @@ public final class PromotionViewManager {
             entry = this.getCurrentEntry();
         }
         if (entry != null) {
-            this.show(entry.name, true, entry.promoId, activity, entry.delay, true);
+            this.show(entry.name, true, entry.animationCode, activity, entry.delay, true);
         }
     }
 
@@ -932,10 +929,8 @@ public final class PromotionViewManager {
     public final QueuedPromotion getCurrentEntry() {
         synchronized (this) {
             QueuedPromotion result = null;
-            QueuedPromotion entry = null;
             if (this.queue.size() > 0) {
-                entry = this.queue.get(0);
-                result = entry;
+                result = this.queue.get(0);
             }
             return result;
         }

@@ -107,7 +107,7 @@ public final class CampaignManager {
                     return;
                 }
                 // Key is customKey and customValue joined by a pipe, e.g. "level|10".
-                promotionKey = String.format("%s|%d", new Object[]{promotionInfo.customKey, promotionInfo.customValue});
+                promotionKey = String.format("%s|%d", promotionInfo.customKey, promotionInfo.customValue);
                 promotionReady = true;
                 String url = promotionInfo.imageUrl;
                 // File name is the absolute URL hash as decimal digits; Math.abs keeps it unsigned
@@ -194,7 +194,7 @@ public final class CampaignManager {
             try {
                 // Any failure here is logged and falls through to the locale fallback in the
                 // finally block.
-                countryIso = ((TelephonyManager) context.getSystemService("phone")).getNetworkCountryIso();
+                countryIso = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso();
             } catch (Exception e) {
                 Logger.logError("TelephonyManager Exception => " + e.getMessage());
             } finally {
@@ -210,13 +210,13 @@ public final class CampaignManager {
                 HashMap<String, Object> payloadMap = new HashMap<>();
                 HashMap<String, Integer> headerMap = new HashMap<>();
                 // The sequence id is narrowed to int and may wrap for large values.
-                headerMap.put("transactionId", Integer.valueOf((int) SequenceCounter.getInstance().nextId()));
+                headerMap.put("transactionId", (int) SequenceCounter.getInstance().nextId());
                 payloadMap.put("header", headerMap);
                 payloadMap.put("appId", config.get("appId"));
                 payloadMap.put("appVersion", config.get("appVersion"));
                 payloadMap.put("operatingSystem", "aos");
                 payloadMap.put("countryCode", countryIso);
-                payloadMap.put("lastModifiedTime", PromotionCache.getInstance().getLatestExpireTime());
+                payloadMap.put("lastModifiedTime", PromotionCache.getInstance().getLatestModifiedTime());
                 // isCampaignUse is always true here, so the campaign user id from config is sent.
                 if (isCampaignUse) {
                     payloadMap.put("loggingUserId", config.get("campaign_userId"));

@@ -98,7 +98,7 @@ public final class PromotionManager implements StringCallback {
 	/**
 	 * 프로모션 실행 요청 데이터를 생성하여 반환합니다.
 	 */
-	public static JsonPayload buildPromotionPayload(int promotionId, boolean firstExcutedById) {
+	public static JsonPayload buildPromotionPayload(int promotionId, boolean isCampaignId) {
 
 		AppConfig config = AppConfig.getInstance();
 
@@ -122,7 +122,7 @@ public final class PromotionManager implements StringCallback {
 
 			// When true the id is sent as campaignId with promoId 0; otherwise it is sent as
 			// promoId with campaignId 0.
-			if (firstExcutedById) {
+			if (isCampaignId) {
 				requestData.put("promoId", 0);
 				requestData.put("campaignId", promotionId);
 			} else {
@@ -134,7 +134,7 @@ public final class PromotionManager implements StringCallback {
 			info.append("campaignOrPromotionId:");
 			info.append(promotionId);
 			info.append(" / isCampaignId:");
-			info.append(firstExcutedById);
+			info.append(isCampaignId);
 			info.append(" / txnId:");
 			info.append(transactionId);
 			AnalyticsLogger.trace();
@@ -158,15 +158,15 @@ public final class PromotionManager implements StringCallback {
 			AppConfig config = AppConfig.getInstance();
 			if (config.get("pexe") != null) {
 
-				String promotionId = config.get("cid");
+				String campaignId = config.get("cid");
 
 				AnalyticsLogger.trace();
 				// The seqId is set to the campaign id so the success and failure messages can
 				// identify it. A missing or non-numeric id, or a payload that fails to build, is
 				// logged and the flag is still removed below.
 				try {
-					JsonPayload payload = PromotionManager.buildPromotionPayload(Integer.valueOf(promotionId), true);
-					payload.seqId = Integer.valueOf(promotionId);
+					JsonPayload payload = PromotionManager.buildPromotionPayload(Integer.valueOf(campaignId), true);
+					payload.seqId = Integer.valueOf(campaignId);
 					instance.executePromotion(payload);
 				} catch (Exception e) {
 					Logger.logError(e.getMessage());
@@ -206,11 +206,11 @@ public final class PromotionManager implements StringCallback {
 		viewManager.listener = callback;
 	}
 
-	public final static int showPromotion(String name, Activity activity, int executeDelaySec) {
+	public final static int showPromotion(String name, Activity activity, int animationCode) {
 		// Shows the promotion only when DeviceInfo.isPromotionLimited() returns true; otherwise a
 		// fixed code is returned.
 		if (DeviceInfo.isPromotionLimited()) {
-			return PromotionViewManager.getInstance().show(name, true, executeDelaySec, activity, 0, false);
+			return PromotionViewManager.getInstance().show(name, true, animationCode, activity, 0, false);
 		}
 
 		AnalyticsLogger.trace();

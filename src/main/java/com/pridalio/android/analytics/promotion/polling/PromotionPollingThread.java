@@ -201,7 +201,7 @@ public final class PromotionPollingThread extends BackgroundLoop {
 			request.put("countryCode", DeviceInfo.getCountryCode());
 			request.put("languageCode", DeviceInfo.getLanguage());
 			request.put("deviceId", DeviceInfo.getAdvertisingId());
-			request.put("lastModifiedTime", PromotionCache.getInstance().getLatestExpireTime());
+			request.put("lastModifiedTime", PromotionCache.getInstance().getLatestModifiedTime());
 			request.put("loggingUserId", DeviceInfo.getCampaignUserId());
 
 			data = JsonPayload.fromMap(request);
@@ -240,7 +240,7 @@ public final class PromotionPollingThread extends BackgroundLoop {
 			// treats as a wake-up.
 			thread.interrupt();
 		} else {
-			// In any other state only the flag is set; the shown loop code does not read it.
+			// In any other state only the flag is set; the loop never reads it.
 			refreshPending = true;
 		}
 	}
