@@ -610,15 +610,14 @@ public class TiredBirds extends com.google.a.a.a.a {
 		private String fetchToken(final String... accountName) {
 			String token;
 			try {
-				final String e = accountName[0];
-				token = com.google.android.gms.auth.b.a(TiredBirds.this, e, "oauth2:email");
+				token = com.google.android.gms.auth.b.a(TiredBirds.this, accountName[0], "oauth2:email");
 			} catch (final com.google.android.gms.auth.c e) {
 				token = "error - Play Services needed " + e;
 			} catch (final com.google.android.gms.auth.d e) {
-				final Intent exception = e.a == null ? null : new Intent(e.a);
+				final Intent recoveryIntent = e.a == null ? null : new Intent(e.a);
 				// The recoverable-auth case starts the intent the exception carries with request
 				// code 1, then still reports login failure.
-				TiredBirds.this.startActivityForResult(exception, 1);
+				TiredBirds.this.startActivityForResult(recoveryIntent, 1);
 				token = "error - Autorization needed " + e;
 			} catch (final IOException e) {
 				token = "error - Network error " + e;

@@ -74,14 +74,14 @@ final class PushRegisterTask extends AsyncTask {
                 // For a push type other than GCM, a null token is stored.
                 PushService.config.put("token", token);
             }
-            JSONObject result = PushService.postJson(PushService.config.get("serverUrl") + String.format("/push/v1.3/appkey/%s/tokens", new Object[]{PushService.config.get("appKey")}), PushService.toJson(PushService.config, "pushType", "uid", "senderId", "isNotificationAgreement", "isAdAgreement", "isNightAdAgreement", "channel", "country", "language", "token", "timezoneId"));
+            JSONObject result = PushService.postJson(PushService.config.get("serverUrl") + String.format("/push/v1.3/appkey/%s/tokens", PushService.config.get("appKey")), PushService.toJson(PushService.config, "pushType", "uid", "senderId", "isNotificationAgreement", "isAdAgreement", "isNightAdAgreement", "channel", "country", "language", "token", "timezoneId"));
             // A response without a header object makes optJSONObject return null, and the
             // resulting exception yields code 1.
             if (result == null || !result.optJSONObject("header").optBoolean("isSuccessful")) {
                 return Integer.valueOf(3);
             }
         } catch (Exception e) {
-            new StringBuilder("register,exception=").append((Object) e);
+            new StringBuilder("register,exception=").append(e);
             return e instanceof IOException ? Integer.valueOf(2) : Integer.valueOf(1);
         }
         return Integer.valueOf(0);
@@ -100,7 +100,7 @@ final class PushRegisterTask extends AsyncTask {
     protected final void onPostExecute(Object o) {
         Integer num = (Integer) o;
         if (num.intValue() == 0) {
-            SharedPreferences.Editor edit = this.context.getSharedPreferences("toast.pushsdk", 0).edit();
+            SharedPreferences.Editor edit = this.context.getSharedPreferences("toast.pushsdk", Context.MODE_PRIVATE).edit();
             edit.putString("appKey", (String) PushService.config.get("appKey"));
             edit.putString("uid", (String) PushService.config.get("uid"));
             edit.commit();

@@ -22,7 +22,7 @@ public final class AppConfig {
     public Context context;
     public HashMap<String, String> values;
     public boolean enabled;
-    public String installReferrer;
+    public String advertisingId;
     public int errorCount = 0;
 
     static AppConfig instance = new AppConfig();
@@ -32,7 +32,7 @@ public final class AppConfig {
     }
 
     private AppConfig() {
-        installReferrer = "";
+        advertisingId = "";
         enabled = true;
         values = new HashMap<String, String>();
     }
@@ -65,11 +65,11 @@ public final class AppConfig {
             try {
                 // Any failure from here on, including a missing meta-data bundle, is swallowed by
                 // the empty catch, so hosts are stored all together or not at all.
-                ApplicationInfo metaData = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
-                String analyticsServer = metaData.metaData.getString("com.pridalio.android.analytics.analyticsServer");
-                String promotionServer = metaData.metaData.getString("com.pridalio.android.analytics.campaignServer");
-                String promotionExecServer = metaData.metaData.getString("com.pridalio.android.analytics.campaignExecServer");
-                String promotionInfocServer = metaData.metaData.getString("com.pridalio.android.analytics.campaignInfocServer");
+                ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
+                String analyticsServer = appInfo.metaData.getString("com.pridalio.android.analytics.analyticsServer");
+                String promotionServer = appInfo.metaData.getString("com.pridalio.android.analytics.campaignServer");
+                String promotionExecServer = appInfo.metaData.getString("com.pridalio.android.analytics.campaignExecServer");
+                String promotionInfocServer = appInfo.metaData.getString("com.pridalio.android.analytics.campaignInfocServer");
 
                 if (StringUtils.isEmpty(promotionServer) ||
                         StringUtils.isEmpty(promotionExecServer) ||
@@ -96,11 +96,10 @@ public final class AppConfig {
     }
 
     /**
-     * Writes under a key that none of the shown readers look up; the installReferrer field is left
-     * as it is.
+     * Sets the installReferrerAnonymoussent flag.
      */
-    public final void setInstallReferrer(String installReferrer2) {
-        values.put("installReferrerAnonymoussent", installReferrer2);
+    public final void setInstallReferrer(String sent) {
+        values.put("installReferrerAnonymoussent", sent);
     }
 
     /**

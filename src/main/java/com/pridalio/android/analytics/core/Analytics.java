@@ -361,11 +361,9 @@ public class Analytics {
 
         HashMap<String, String> ex = null;
 
-        // Despite its name, params_sent is true when the referrer has not been sent yet, which is
-        // when the preference is still "N".
-        boolean params_sent = "N".equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(appConfig.context)
+        boolean referrerUnsent = "N".equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(appConfig.context)
                 .getString("EXEC_REFERRER_SENT", "N"));
-        if (params_sent && appConfig.getExecReferrer().length() > 0) {
+        if (referrerUnsent && appConfig.getExecReferrer().length() > 0) {
             ex = new HashMap<String, String>();
             String[] attrs = appConfig.getExecReferrer().split(",");
 

@@ -93,7 +93,7 @@ public final class RequestManager implements StringCallback {
                 workerThread = null;
             }
         } else if (threadName.equals("RequestRecordThread") && recordThread != null) {
-            recordThread.setCallback((StringCallback) null);
+            recordThread.setCallback(null);
             recordThread = null;
         }
     }

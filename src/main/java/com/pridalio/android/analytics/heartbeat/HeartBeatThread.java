@@ -39,29 +39,28 @@ public final class HeartBeatThread extends BackgroundLoop {
         try {
             while (this.running && !this.paused) {
               int nextSequence = HeartBeatManager.nextSequence();
-              AppConfig instance = AppConfig.getInstance();
-              HashMap hashMap = new HashMap();
-              hashMap.put("appKey", instance.get("appId"));
-              hashMap.put("did", DeviceInfo.getAdvertisingId());
-              hashMap.put("countryCode", DeviceInfo.getCountryCode());
-              hashMap.put("operatingSystem", DeviceInfo.getOsName());
-              JsonPayload fromMap = JsonPayload.fromMap(hashMap);
-              fromMap.seqId = nextSequence;
+              AppConfig config = AppConfig.getInstance();
+              HashMap params = new HashMap();
+              params.put("appKey", config.get("appId"));
+              params.put("did", DeviceInfo.getAdvertisingId());
+              params.put("countryCode", DeviceInfo.getCountryCode());
+              params.put("operatingSystem", DeviceInfo.getOsName());
+              JsonPayload payload = JsonPayload.fromMap(params);
+              payload.seqId = nextSequence;
               DefaultAsyncTask defaultAsyncTask = new DefaultAsyncTask();
               StringBuilder sb = new StringBuilder("https://heartbeat-api.example/analytics/v1/presence/heartbeat/");
               String advertisingId = DeviceInfo.getAdvertisingId();
               // Picks one of ten endpoints by the first character of the id modulo 10, e.g. 'a'
               // (97) gives path 7; an empty id gives 0.
               sb.append(StringUtils.isEmpty(advertisingId) ? 0 : advertisingId.charAt(0) % 10);
-              defaultAsyncTask.setRequest(new HeartbeatRequest(fromMap, sb.toString()));
+              defaultAsyncTask.setRequest(new HeartbeatRequest(payload, sb.toString()));
               defaultAsyncTask.setResultListener(new AsyncTask2.ResultListener() {
                   public final void onSuccess(Object obj) {
                       String str = (String) obj;
                       AnalyticsLogger.log();
-                      int parseInterval = parseInterval(str);
                       // The server's interval applies from the next sleep; the request is
                       // asynchronous, so this sleep may still use the old value.
-                      intervalSeconds = parseInterval;
+                      intervalSeconds = parseInterval(str);
                   }
               });
               defaultAsyncTask.execute();
@@ -70,7 +69,7 @@ public final class HeartBeatThread extends BackgroundLoop {
                   if (this.intervalSeconds <= 30) {
                       this.intervalSeconds = 30;
                   }
-                  Thread.sleep((long) (this.intervalSeconds * 1000));
+                  Thread.sleep(this.intervalSeconds * 1000);
               } catch (InterruptedException e) {
               }
             }

@@ -15,7 +15,6 @@ import com.pridalio.android.analytics.util.DeviceInfo;
 import com.pridalio.android.analytics.util.Logger;
 import com.pridalio.android.analytics.util.ManifestMetaData;
 import com.pridalio.android.analytics.util.StringUtils;
-import com.pridalio.android.analytics.init.AdvertisingIdFetcher;
 
 import java.io.IOException;
 
@@ -53,23 +52,23 @@ public final class AdvertisingIdManager {
      * service; any other status returns false after logging.
      */
     public static boolean checkGooglePlayServices(Context context) {
-        int isGooglePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         
         boolean isAvailable = true;
-        if (isGooglePlayServicesAvailable != 0) {
+        if (status != 0) {
             // A nonzero status counts as available if this meta-data flag is set.
             boolean ignore = ManifestMetaData.getManifestBoolean(context, "com.pridalio.android.analytics.ignoreGooglePlayServiceMissing");
             if (ignore) {
                 AnalyticsLogger.log();
             } 
             else {
-                if (isGooglePlayServicesAvailable == 1) {
+                if (status == 1) {
                     AnalyticsLogger.log();
                 } 
-                else if (isGooglePlayServicesAvailable == 2) {
+                else if (status == 2) {
                     AnalyticsLogger.log();
                 } 
-                else if (isGooglePlayServicesAvailable == 3) {
+                else if (status == 3) {
                     AnalyticsLogger.log();
                 } 
                 else {
@@ -108,18 +107,17 @@ public final class AdvertisingIdManager {
                     AdvertisingIdManager.gatheringType = GatheringType.ADVERTISE_ID;
                 }
                 AdvertisingIdManager.advertisingId = advertisingId != null ? advertisingId : deviceUuid;
-                Context applicationContext = context;
                 String deviceId = AdvertisingIdManager.advertisingId;
                 boolean isPromotionLimited = DeviceInfo.enabled;
                 // Persisting both values lets getCachedAdvertisingId and getPromotionStatus answer
                 // later without a new lookup.
-                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit();
+                SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 edit.putString("KEY_ADVERTISING_ID", deviceId);
                 edit.putBoolean("KEY_PROMOTION_LIMITED", isPromotionLimited);
                 edit.apply();
-                appConfig.installReferrer = deviceId;
+                appConfig.advertisingId = deviceId;
                 appConfig.enabled = isPromotionLimited;
-                new StringBuilder("deviceId: ").append(appConfig.installReferrer).append(", promotion: ").append(appConfig.enabled);
+                new StringBuilder("deviceId: ").append(appConfig.advertisingId).append(", promotion: ").append(appConfig.enabled);
                 AnalyticsLogger.log();
                 // Marked initialized only after the values are saved, so readers never see the
                 // flag before the id.

@@ -83,37 +83,37 @@ public final class RequestRecordThread extends BackgroundLoop {
     private void saveRequest() {
         // The head is removed only after the save is attempted, so a null head is never removed.
         if (pendingRequests.size() > 0) {
-            JsonPayload fetchPendingLog = pendingRequests.get(0);
-            if (fetchPendingLog != null) {
+            JsonPayload payload = pendingRequests.get(0);
+            if (payload != null) {
                 SQLRequestQueue instance = SQLRequestQueue.getInstance();
                 synchronized (SQLRequestQueue.lock) {
                     LogDatabase logDatabase = instance.logDatabase;
-                    SQLiteDatabase sQLiteDatabase = null;
+                    SQLiteDatabase db = null;
                     try {
-                        sQLiteDatabase = logDatabase.getWritableDatabase();
-                        Calendar instance2 = Calendar.getInstance();
+                        db = logDatabase.getWritableDatabase();
+                        Calendar expiry = Calendar.getInstance();
                         // Each row expires 24 hours after it is written.
-                        instance2.add(Calendar.HOUR_OF_DAY, 24);
-                        Date time = instance2.getTime();
+                        expiry.add(Calendar.HOUR_OF_DAY, 24);
+                        Date time = expiry.getTime();
                         String format = logDatabase.dateFormat.format(time);
                         ContentValues contentValues = new ContentValues();
-                        contentValues.put("req_data", fetchPendingLog.json);
+                        contentValues.put("req_data", payload.json);
                         contentValues.put("expire", format);
-                        sQLiteDatabase.insert("analytics_logs", null, contentValues);
+                        db.insert(LogDatabase.TABLE_ANALYTICS_LOG, null, contentValues);
                     } catch (SQLException sqlEx) {
                         Logger.logError(sqlEx.getMessage());
                     } catch (Exception exception) {
                         Logger.logError(exception.getMessage());
                     } finally {
-                        if (sQLiteDatabase != null && sQLiteDatabase.isOpen()) {
-                            sQLiteDatabase.close();
+                        if (db != null && db.isOpen()) {
+                            db.close();
                         }
                     }
                     // Drops the oldest rows until at most 100 remain.
                     while (logDatabase.countLogs() > 100) {
-                        JsonPayload peekNextLog = logDatabase.peekNextLog();
-                        if (peekNextLog != null) {
-                            logDatabase.deleteLog(peekNextLog);
+                        JsonPayload oldest = logDatabase.peekNextLog();
+                        if (oldest != null) {
+                            logDatabase.deleteLog(oldest);
                         }
                     }
                     // Wakes threads waiting on the queue lock that a new row may be available.

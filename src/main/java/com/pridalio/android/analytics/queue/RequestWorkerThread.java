@@ -64,14 +64,14 @@ public final class RequestWorkerThread extends BackgroundLoop {
                 }
                 try {
                     if (this.retryPending) {
-                        Thread.sleep((long) this.retryDelayMs);
+                        Thread.sleep(this.retryDelayMs);
                     }
                 } catch (InterruptedException e) {
                     Logger.logError(e.getMessage());
                 }
 
                 JsonPayload nextRequest = SQLRequestQueue.getInstance().takeNext();
-                String str = AppConfig.getInstance().get("serverHost");
+                String host = AppConfig.getInstance().get("serverHost");
                 if (nextRequest != null) {
                     this.inFlight = true;
                     DefaultAsyncTask defaultAsyncTask = new DefaultAsyncTask();
@@ -116,7 +116,7 @@ public final class RequestWorkerThread extends BackgroundLoop {
                         }
                     });
 
-                    defaultAsyncTask.setRequest(new EventRequest(nextRequest, str));
+                    defaultAsyncTask.setRequest(new EventRequest(nextRequest, host));
                     defaultAsyncTask.execute();
                 }
             } catch (InterruptedException e) {

@@ -44,15 +44,15 @@ public final class DeviceInfo {
 
         // The cached value is reloaded only while it is null or empty; once a non-empty id is
         // stored, preferences are not read again.
-        if (StringUtils.isEmpty(appConfig.installReferrer)) {
+        if (StringUtils.isEmpty(appConfig.advertisingId)) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appConfig.context);
 
-            appConfig.installReferrer = prefs.getString("KEY_ADVERTISING_ID", "");
+            appConfig.advertisingId = prefs.getString("KEY_ADVERTISING_ID", "");
             // The limited flag is refreshed only together with the id, and defaults to true when
             // never saved.
             appConfig.enabled = prefs.getBoolean("KEY_PROMOTION_LIMITED", true);
         }
-        return appConfig.installReferrer;
+        return appConfig.advertisingId;
     }
 
     /**

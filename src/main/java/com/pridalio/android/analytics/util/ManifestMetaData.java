@@ -29,9 +29,9 @@ public final class ManifestMetaData {
 			String packageName = appContext.getPackageName();
 
 			int forGetApplicationInfo = PackageManager.GET_META_DATA;
-			ApplicationInfo packageInfo = appContext.getPackageManager()
+			ApplicationInfo appInfo = appContext.getPackageManager()
 					.getApplicationInfo(packageName, forGetApplicationInfo);
-			Bundle aBundle = packageInfo.metaData;
+			Bundle aBundle = appInfo.metaData;
 
 			if (aBundle != null) {
 				value = aBundle.getString(key);
@@ -60,9 +60,9 @@ public final class ManifestMetaData {
 			String packageName = appContext.getPackageName();
 
 			int forGetApplicationInfo = PackageManager.GET_META_DATA;
-			ApplicationInfo packageInfo = appContext.getPackageManager()
+			ApplicationInfo appInfo = appContext.getPackageManager()
 					.getApplicationInfo(packageName, forGetApplicationInfo);
-			Bundle aBundle = packageInfo.metaData;
+			Bundle aBundle = appInfo.metaData;
 
 			if (aBundle != null) {
 				// A value stored under the key with a non-boolean type also reads as false.

@@ -51,7 +51,7 @@ public final class NetworkInfo2 {
 		String ret = "";
 		
 		try {
-			String ipv4;
+			String address;
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
@@ -59,19 +59,18 @@ public final class NetworkInfo2 {
 					// Returns the first non-loopback, non-link-local address in interface order,
 					// which may be IPv6.
 					if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-						ipv4 = inetAddress.getHostAddress().toString();
-						if( ipv4.indexOf('%')== -1 ) {
-							return ipv4;
+						address = inetAddress.getHostAddress();
+						if( address.indexOf('%')== -1 ) {
+							return address;
 						} else {
 							// Strips the IPv6 scope suffix, e.g. "fe80::1%wlan0" becomes
 							// "fe80::1".
-							return ipv4.substring(0, ipv4.indexOf('%'));
+							return address.substring(0, address.indexOf('%'));
 						}
 					}
 				}
 			}
 		} catch(Exception e) {
-			e.toString();
 			return "";
 		}
 		
