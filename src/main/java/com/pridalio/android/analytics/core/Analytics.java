@@ -2,10 +2,12 @@ package com.pridalio.android.analytics.core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -239,34 +241,32 @@ public class Analytics {
             if (StringUtils.isEmpty(networkInfo.networkType)) {
                 NetworkInfo activeNetworkInfo = networkInfo.connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo != null) {
-                    // 1: WIFI, 0: MOBILE
                     int type = activeNetworkInfo.getType();
-                    if (type == 1) {
+                    if (type == ConnectivityManager.TYPE_WIFI) {
                         networkInfo.networkType = "WIFI";
-                    } else if (type == 0) {
-                        // Telephony subtype codes map to generation labels; for example, code 13
-                        // gives "LTE" and code 2 gives "2G". An unlisted code gives an empty
-                        // string, which the next call computes again.
+                    } else if (type == ConnectivityManager.TYPE_MOBILE) {
+                        // Telephony subtypes map to generation labels. An unlisted subtype gives
+                        // an empty string, which the next call computes again.
                         switch (networkInfo.telephonyManager.getNetworkType()) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 networkInfo.networkType = "2G";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 networkInfo.networkType = "3G";
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 networkInfo.networkType = "LTE";
                                 break;
                             default:
