@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -375,7 +376,7 @@ public final class PromotionViewManager {
                         if (((promoRowData.portraitImageUrl != null) && (promoRowData.portraitImageUrl.length() > 0))
                                 || ((promoRowData.landscapeImageUrl != null) && (promoRowData.landscapeImageUrl.length() > 0))) {
                             switch (rotation) {
-                                case 0:
+                                case Surface.ROTATION_0:
                                     // portrait
                                     if ((promoRowData.portraitImageUrl != null) && (promoRowData.portraitImageUrl.length() > 0)) {
                                         key = promoRowData.portraitImageUrl;
@@ -383,7 +384,7 @@ public final class PromotionViewManager {
                                         key = promoRowData.landscapeImageUrl;
                                     }
                                     break;
-                                case 1:
+                                case Surface.ROTATION_90:
                                     // landscape
                                     if ((promoRowData.landscapeImageUrl != null) && (promoRowData.landscapeImageUrl.length() > 0)) {
                                         key = promoRowData.landscapeImageUrl;
@@ -439,11 +440,11 @@ public final class PromotionViewManager {
                         float hToWRatio = (float) backgroundBitmap.getHeight() / backgroundBitmap.getWidth();
 
                         float resizeRatio = 0;
-                        if (rotation == 0) { // portrait
-                            // Any rotation other than 0 or 1 leaves resizeRatio at 0, which gives
-                            // a 0x0 image.
+                        if (rotation == Surface.ROTATION_0) { // portrait
+                            // Any rotation other than ROTATION_0 or ROTATION_90 leaves resizeRatio
+                            // at 0, which gives a 0x0 image.
                             resizeRatio = position.portImgHorizontalRatio;
-                        } else if (rotation == 1) { // landscape
+                        } else if (rotation == Surface.ROTATION_90) { // landscape
                             resizeRatio = position.landImgHorizontalRatio;
                         }
 
